@@ -1,0 +1,147 @@
+package im.crisp.client.internal.bubble;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageView;
+
+import im.crisp.client.Crisp;
+import im.crisp.client.R;
+import im.crisp.client.internal.data.AnimationContent;
+import im.crisp.client.internal.cache.AudioPlayerManager;
+import im.crisp.client.internal.util.CroppedBitmap;
+import im.crisp.client.internal.util.GifImage;
+import im.crisp.client.internal.util.Utils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shows an animated image by cropping each frame to the CroppedBitmap size on a Timer. It rebinds
+ * when AudioPlayerManager reports a new GifImage and stops on onStop.
+ */
+final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerManager.AudioPlayerListener {
+
+    public static final int MARGIN_SMALL = (int) Utils.dpToPx(6);
+    public static final int MARGIN_LARGE = (int) Utils.dpToPx(7);
+
+    private final AppCompatImageView imageView;
+
+    private GifImage message;
+    private Timer timer;
+
+    ImageMessageViewHolder(@NonNull View itemView) {
+        super(itemView);
+        imageView = itemView.findViewById(R.id.crisp_image_message);
+    }
+
+    private void bind(@NonNull final GifImage message) {
+        // The previous timer is cancelled before the new message is stored, so an old animation
+        // never draws into this view after a rebind.
+        reset();
+        this.message = message;
+        startAnimation();
+    }
+
+    private void reset() {
+        stopTimer();
+        this.message = null;
+    }
+
+    @Override
+    void setTopMargin(final boolean isVisible) {
+        // The cast assumes the content view sits in a LinearLayout. Only the top margin changes;
+        // the other margins are kept.
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) super.contentView.getLayoutParams();
+        params.setMargins(
+                params.leftMargin,
+                isVisible ? MARGIN_LARGE : 0,
+                params.rightMargin,
+                params.bottomMargin
+        );
+        super.contentView.setLayoutParams(params);
+    }
+
+    final void attachListener(@NonNull final AnimationContent animationContent) {
+        AudioPlayerManager.getInstance().attach(animationContent, this);
+    }
+
+    @Override
+    public void onMessageChanged(final @NonNull GifImage gifImage) {
+        bind(gifImage);
+    }
+
+    @Override
+    public void onStop() {
+        reset();
+    }
+
+    public final void startAnimation() {
+        if (this.message == null) return;
+        float originalWidth = CroppedBitmap.WIDTH;
+        float originalHeight = CroppedBitmap.HEIGHT;
+        int imageWidth = this.message.getWidth();
+        int imageHeight = this.message.getHeight();
+        // Scale the frames so they cover the target size, then crop them around the center
+        final float scale = Math.max(originalWidth / imageWidth, originalHeight / imageHeight);
+        final Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        // This is the source region that maps onto the target after scaling. With a 200x100 target
+        // and a 400x100 image, scale = max(0.5, 1.0) = 1.0, so 200x100 is sampled from startX =
+        // 100, startY = 0.
+        final int sampledWidth = (int) java.lang.Math.floor(originalWidth / scale);
+        final int sampledHeight = (int) java.lang.Math.floor(originalHeight / scale);
+        final int startX = (imageWidth - sampledWidth) / 2;
+        final int startY = (imageHeight - sampledHeight) / 2;
+        final TimerTask renderGif = new TimerTask() {
+            @Override
+            public void run() {
+                // The frame is advanced before it is read, so every tick shows the next frame.
+                message.nextFrame();
+                try {
+                    Bitmap frame = message.getFrame();
+                    final CroppedBitmap drawable = new CroppedBitmap(
+                            Bitmap.createBitmap(
+                                    frame,
+                                    startX,
+                                    startY,
+                                    sampledWidth,
+                                    sampledHeight,
+                                    matrix,
+                                    false
+                            ),
+                            CroppedBitmap.CROP_TYPE
+                    );
+                    // TimerTask runs on the Timer's background thread, so the view is only touched
+                    // on the main thread.
+                    Crisp.runOnMainThread(() -> imageView.setImageDrawable(drawable));
+                } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+                    // Frames that cannot be cropped are skipped
+                }
+            }
+        };
+        // Only one timer may render into this view; a second start replaces the first.
+        stopTimer();
+        Timer newTimer = new Timer();
+        this.timer = newTimer;
+        // The period is the total duration split evenly across frames. For example, 1000 over 10
+        // frames gives 100 between frames. The first frame is drawn immediately.
+        timer.schedule(renderGif, 0, this.message.getDuration() / this.message.getFrameCount());
+    }
+
+    /**
+     * cancel stops future runs, purge drops the cancelled task, and clearing the field makes
+     * repeated calls harmless.
+     */
+    public final void stopTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+    }
+
+}
