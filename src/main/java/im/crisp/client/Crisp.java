@@ -77,7 +77,7 @@ public final class Crisp {
         }
         boolean newWebsiteConfigured = Crisp.websiteId == null || !Crisp.websiteId.equals(websiteId);
         Crisp.websiteId = websiteId;
-        WebSocketManager.initialize(newWebsiteConfigured);
+        WebSocketManager.getInstance(newWebsiteConfigured);
         // A token buffered before any website ID existed is applied now.
         if (pendingTokenId != null) {
             setTokenID(pendingTokenId);

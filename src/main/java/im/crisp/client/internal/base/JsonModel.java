@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import im.crisp.client.internal.json.GsonProvider;
 
@@ -26,6 +27,17 @@ public abstract class JsonModel implements Serializable {
         // json must not be null: it is converted to text and parsed again through the shared Gson
         // instance.
         return GsonProvider.getGson().fromJson(json.toString(), clazz);
+    }
+
+    @Nullable
+    public static <T> T fromJson2(JSONObject json, Class<T> clazz) {
+        // Same as fromJson, but a payload that fails to parse gives null instead of throwing.
+        try {
+            return fromJson(json, clazz);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     @NonNull

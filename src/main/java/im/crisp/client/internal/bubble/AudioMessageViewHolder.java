@@ -16,7 +16,7 @@ import androidx.core.widget.CompoundButtonCompat;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.AudioContent;
+import im.crisp.client.internal.content.AudioContent;
 import im.crisp.client.internal.util.AudioPlayer;
 import im.crisp.client.internal.util.InputValidator;
 import im.crisp.client.internal.util.ThemeColors;

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.DownloadMessageContent;
+import im.crisp.client.internal.content.DownloadMessageContent;
 import im.crisp.client.internal.util.RoundedBackgroundDrawable;
 import im.crisp.client.internal.util.ThemeColors;
 
@@ -48,7 +48,7 @@ final class DownloadMessageViewHolder extends MessageHolder {
         // Outgoing uses the dark field color behind the button; incoming uses the preview
         // background.
         downloadText.setBackgroundDrawable(new RoundedBackgroundDrawable(isOutgoing ? textFieldColor :
-                backgroundColor, RoundedBackgroundDrawable.STYLE_DEFAULT));
+                backgroundColor, RoundedBackgroundDrawable.DEFAULT_CORNERS));
         // The button text uses the preview background color when outgoing and the theme's darkest
         // shade when incoming, keeping it readable on either background.
         downloadText.setTextColor(isOutgoing ? backgroundColor : textColor);

@@ -19,7 +19,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.PickerContent;
+import im.crisp.client.internal.content.PickerContent;
 import im.crisp.client.internal.model.ChatPresence;
 import im.crisp.client.internal.model.WidgetState;
 import im.crisp.client.internal.socket.CrispBus;
@@ -30,7 +30,7 @@ import im.crisp.client.internal.util.Utils;
 
 import java.util.List;
 
-final class IdentityMessageHolder extends MessageHolder implements PickerItem.PickerSelectListener {
+final class IdentityMessageHolder extends MessageHolder implements PickerOptionHolder.PickerSelectListener {
 
     /**
      * List spacing between items.
@@ -242,7 +242,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerItem.Pi
         textField.requestFocus();
 
         // The widget intent state follows the stage shown: EMAIL, PHONE or UNDECIDED.
-        CrispBus.getInstance().notifyIdentityStatus(status);
+        CrispBus.getInstance().setIdentityStatus(status);
     }
 
     /**
@@ -268,7 +268,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerItem.Pi
         textField.setText("");
 
         // Notify intent state.
-        CrispBus.getInstance().notifyIdentityStatus(WidgetState.IntentState.IdentityStatus.UNDECIDED);
+        CrispBus.getInstance().setIdentityStatus(WidgetState.IntentState.IdentityStatus.UNDECIDED);
     }
 
     /**
@@ -284,8 +284,8 @@ final class IdentityMessageHolder extends MessageHolder implements PickerItem.Pi
             // Check stage.
             switch (stage) {
                 case ASK_EMAIL:
-                    if (InputValidator.isValidName(fieldValue)) {
-                        CrispBus.getInstance().sendNickname(fieldValue);
+                    if (InputValidator.isValidEmail(fieldValue)) {
+                        CrispBus.getInstance().sendEmail(fieldValue);
                     }
                     break;
                 case ASK_PHONE:
@@ -332,7 +332,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerItem.Pi
             for (PickerContent.PickerOption option : options) {
                 // Only the first matching option is opened; if none matches, the picker stays
                 // visible.
-                if (option.isSelectable()) {
+                if (option.isSelected()) {
                     onOptionPicked(option);
                     break;
                 }

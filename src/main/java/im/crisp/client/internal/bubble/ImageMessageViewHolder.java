@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import im.crisp.client.Crisp;
 import im.crisp.client.R;
-import im.crisp.client.internal.data.AnimationContent;
+import im.crisp.client.internal.content.AnimationContent;
 import im.crisp.client.internal.cache.AudioPlayerManager;
 import im.crisp.client.internal.util.CroppedBitmap;
 import im.crisp.client.internal.util.GifImage;
@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 /**
  * Shows an animated image by cropping each frame to the CroppedBitmap size on a Timer. It rebinds
- * when AudioPlayerManager reports a new GifImage and stops on onStop.
+ * when AudioPlayerManager reports a new GifImage and stops on stop().
  */
 final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerManager.AudioPlayerListener {
 
@@ -41,13 +41,14 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
     private void bind(@NonNull final GifImage message) {
         // The previous timer is cancelled before the new message is stored, so an old animation
         // never draws into this view after a rebind.
-        reset();
+        release();
         this.message = message;
         startAnimation();
     }
 
-    private void reset() {
-        stopTimer();
+    @Override
+    public void release() {
+        cancelTimer();
         this.message = null;
     }
 
@@ -66,17 +67,17 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
     }
 
     final void attachListener(@NonNull final AnimationContent animationContent) {
-        AudioPlayerManager.getInstance().attach(animationContent, this);
+        AudioPlayerManager.getInstance().register(animationContent, this);
     }
 
     @Override
-    public void onMessageChanged(final @NonNull GifImage gifImage) {
+    public void showGif(final @NonNull GifImage gifImage) {
         bind(gifImage);
     }
 
     @Override
-    public void onStop() {
-        reset();
+    public void stop() {
+        release();
     }
 
     public final void startAnimation() {
@@ -113,7 +114,7 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
                                     matrix,
                                     false
                             ),
-                            CroppedBitmap.CROP_TYPE
+                            CroppedBitmap.DEFAULT_PAINT
                     );
                     // TimerTask runs on the Timer's background thread, so the view is only touched
                     // on the main thread.
@@ -124,7 +125,7 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
             }
         };
         // Only one timer may render into this view; a second start replaces the first.
-        stopTimer();
+        cancelTimer();
         Timer newTimer = new Timer();
         this.timer = newTimer;
         // The period is the total duration split evenly across frames. For example, 1000 over 10
@@ -136,7 +137,7 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
      * cancel stops future runs, purge drops the cancelled task, and clearing the field makes
      * repeated calls harmless.
      */
-    public final void stopTimer() {
+    public final void cancelTimer() {
         if (timer != null) {
             timer.cancel();
             timer.purge();

@@ -121,7 +121,7 @@ class MessageHolder extends RecyclerView.ViewHolder {
      */
     final void loadAvatar(@NonNull final User from) {
         // The avatar is requested at 32dp, converted to pixels.
-        AudioPlayerManager.getInstance().load(
+        AudioPlayerManager.getInstance().loadAvatar(
                 context,
                 avatarView,
                 (int) Utils.dpToPx(32),

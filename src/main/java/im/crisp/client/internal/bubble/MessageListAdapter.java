@@ -17,7 +17,7 @@ import im.crisp.client.internal.content.DownloadMessageContent;
 import im.crisp.client.internal.content.FieldContent;
 import im.crisp.client.internal.content.PickerContent;
 import im.crisp.client.internal.content.TextContent;
-import im.crisp.client.internal.model.Identity;
+import im.crisp.client.internal.model.ChatPresence;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.User;
 import im.crisp.client.internal.socket.CrispBus;
@@ -139,7 +139,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
      * that time waits in pendingIdentityType.
      */
     private IdentityMessageHolder attachedIdentityHolder;
-    private Identity.Type pendingIdentityType;
+    private ChatPresence.ActionListener pendingIdentityType;
 
     public MessageListAdapter(@NonNull TreeMap<Date, ArrayList<Message>> messageGroups) {
         this.messageGroups = messageGroups;
@@ -207,7 +207,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             if (play) {
                 v.startAnimation();
             } else {
-                v.stopTimer();
+                v.cancelTimer();
             }
         }
     }
@@ -372,7 +372,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             // Otherwise user stays null and the delivery status is shown instead of an avatar.
             User user = null;
             if (message.hasSender()) {
-                user = User.fromSender(message.getSender());
+                user = User.fromSender(message.getUserInfo());
             } else if (message.isAnonymous()) {
                 user = User.createDefault();
             }
@@ -380,12 +380,12 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             // Show the sender avatar, or the delivery status when there is no sender
             if (user != null) {
                 messageHolder.loadAvatar(user);
-                messageHolder.showStatus(message.isPending(), message.isAnswered());
+                messageHolder.showStatus(message.isFailed(), message.isAnswered());
             } else {
                 messageHolder.updateStatus(
+                        !message.isMarked(),
+                        message.isAcknowledged(),
                         message.isFailed(),
-                        message.isSent(),
-                        message.isPending(),
                         message.isAnswered()
                 );
             }
@@ -396,19 +396,19 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             // Set message holder external margin
             messageHolder.setTopMargin(message.isFirstInGroup());
 
-            // Click handler for pending, unanswered messages
+            // Click handler for failed, unanswered messages
             final User userSender = user;
             // Set on every bind so a recycled view never keeps the previous message's handler. It
-            // acts only while the message is pending and unanswered.
+            // acts only while the message is failed and unanswered.
             holder.itemView.setOnClickListener(v -> {
-                if (message.isPending() && !message.isAnswered()) {
+                if (message.isFailed() && !message.isAnswered()) {
                     if (userSender != null) {
                         CrispBus.getInstance().updateMessageContent(
                                 message.getId(),
                                 message.getContent()
                         );
                     } else {
-                        CrispBus.getInstance().sendComposing(message);
+                        CrispBus.getInstance().composing(message);
                     }
                 }
             });
@@ -440,7 +440,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 // fire.
                 holder.itemView.setOnLongClickListener(v -> {
                     CrispBus.getInstance()
-                            .notifyDownloadLongPressed((DownloadMessageContent) message.getContent());
+                            .sendDownloadContent((DownloadMessageContent) message.getContent());
                     return true;
                 });
             } else if (holder instanceof PickerMessageViewHolder) {
@@ -519,12 +519,12 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         if (holder instanceof IdentityMessageHolder) {
             this.attachedIdentityHolder = null;
         } else if (holder instanceof ImageMessageViewHolder) {
-            ((ImageMessageViewHolder) holder).stopTimer();
+            ((ImageMessageViewHolder) holder).cancelTimer();
         }
     }
 
     // Applied at once if the identity holder is attached, otherwise kept until it attaches
-    public void selectIdentityType(Identity.Type identityType) {
+    public void selectIdentityType(ChatPresence.ActionListener identityType) {
         if (this.attachedIdentityHolder != null) {
             this.attachedIdentityHolder.selectType(identityType);
         } else {

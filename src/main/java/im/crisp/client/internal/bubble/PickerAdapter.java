@@ -110,7 +110,7 @@ public class PickerAdapter
      */
     @Override
     public void onOptionPicked(PickerContent.PickerOption option) {
-        this.picker.selectOption(option);
+        this.picker.setSelectedOption(option);
         this.answered = true;
         notifyDataSetChanged();
         CrispBus.getInstance()

@@ -18,7 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.socket.CrispBus;
-import im.crisp.client.internal.data.FieldContent;
+import im.crisp.client.internal.content.FieldContent;
 import im.crisp.client.internal.util.ChatEventAdapter;
 import im.crisp.client.internal.util.RoundedBackgroundDrawable;
 import im.crisp.client.internal.util.ThemeColors;

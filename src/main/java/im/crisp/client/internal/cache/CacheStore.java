@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
-import im.crisp.client.internal.data.DownloadMessageContent;
+import im.crisp.client.internal.content.DownloadMessageContent;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.User;
 import im.crisp.client.internal.model.UserInfo;
@@ -357,7 +357,7 @@ public final class CacheStore {
 
   private boolean saveUpload(@NonNull FileUpload upload) {
     try {
-      DiskLruCache.Editor editor = this.diskCache.edit(CacheStore.UPLOAD_KEY_PREFIX + upload.getKey());
+      DiskLruCache.Editor editor = this.diskCache.edit(CacheStore.UPLOAD_KEY_PREFIX + upload.getId());
       if (editor == null) return false;
       ObjectOutputStream objectWriteStream =
         new ObjectOutputStream(editor.newOutputStream(0));
@@ -564,7 +564,7 @@ public final class CacheStore {
         }
         this.messages.add(messageIndex, message);
         // Notify about the updated previous message
-        if (hasUpdatedPrevMessage) CrispBus.getInstance().addMessage(prevMessage);
+        if (hasUpdatedPrevMessage) CrispBus.getInstance().refreshMessage(prevMessage);
         // Update loaded operator
         if (messageOperator != null) this.operator = messageOperator;
         return true;
@@ -666,7 +666,7 @@ public final class CacheStore {
           }
           for (Message outgoingMessage : outgoingMessages) {
             if (this.replaceMessage(outgoingMessage, false)) {
-              CrispBus.getInstance().addMessage(outgoingMessage);
+              CrispBus.getInstance().refreshMessage(outgoingMessage);
             }
           }
         }
@@ -814,7 +814,7 @@ public final class CacheStore {
     if (this.uploadKey != null) return false;
 
     if (this.saveUpload(fileUpload)) {
-      this.uploadKey = fileUpload.getKey();
+      this.uploadKey = fileUpload.getId();
       return true;
     }
 
@@ -824,7 +824,7 @@ public final class CacheStore {
   public synchronized boolean updateUploadUrl(@NonNull FileUpload fileUpload, @NonNull URL url) {
     FileUpload currentFileUpload = this.getUpload();
     // Only the upload currently tracked, matched by key, can be updated.
-    if (currentFileUpload == null || !fileUpload.getKey().equals(currentFileUpload.getKey())) return false;
+    if (currentFileUpload == null || !fileUpload.getId().equals(currentFileUpload.getId())) return false;
 
     currentFileUpload.setUrl(url);
 

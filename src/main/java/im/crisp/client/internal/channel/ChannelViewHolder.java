@@ -69,7 +69,7 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
         // Colors
 
         int backgroundColor = context.getResources().getColor(R.color.crisp_white_regular);
-        int accentColor = ThemeColors.instance.getThemeColor().getShade600();
+        int accentColor = ThemeColors.ThemeColor.getThemeColor().getShade600();
 
         // ColorStateList picks the first set that matches, so the pressed entry must come before
         // the empty catch-all set.

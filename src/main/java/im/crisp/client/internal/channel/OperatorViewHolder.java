@@ -49,7 +49,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         // Shows the total operator count, not the number hidden. Five operators show "5+".
         moreText.setText(operators + "+");
 
-        final Drawable bg = new RoundedBackgroundDrawable(ThemeColors.instance.getThemeColor().getShade600(), 32);
+        final Drawable bg = new RoundedBackgroundDrawable(ThemeColors.ThemeColor.getThemeColor().getShade600(), 32);
         moreText.setBackgroundDrawable(bg);
     }
 }

@@ -88,7 +88,7 @@ public final class ChatFragment extends Fragment {
          * Called when connectivity is regained
          */
         @Override
-        public void onNetworkAvailable() {
+        public void onAvailable2() {
             // Callbacks may arrive off the main thread, so view changes are posted to the UI
             // thread. While the fragment is detached, getActivity() is null and the event is
             // dropped.
@@ -108,7 +108,7 @@ public final class ChatFragment extends Fragment {
          * Called when connectivity is lost
          */
         @Override
-        public void onNetworkLost() {
+        public void onLost2() {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> setOfflineBannerVisible(true));
@@ -120,15 +120,15 @@ public final class ChatFragment extends Fragment {
      */
     private final CrispBus.BusListener eventListener = new CrispBus.BusListener() {
         @Override
-        public void onContactMethodRequested(ChatPresence.ActionListener action) {
+        public void onAvailabilityType(ChatPresence.ActionListener action) {
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull Message message) {
+        public void onMessageDelivered(@NonNull Message message) {
         }
 
         @Override
-        public void onMessageFailed(@NonNull Message message) {
+        public void onMessageAdded(@NonNull Message message) {
 
         }
 
@@ -137,7 +137,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> value) {
+        public void onMessagesAcknowledged(@NonNull List<Long> value) {
         }
 
         @Override
@@ -175,7 +175,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onCloseGallery() {
+        public void onClosed() {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> popGalleryOf(ChatFragment.this));
@@ -183,7 +183,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onArticleReceived(@NonNull ArticleModel value) {
+        public void onArticleSearched(@NonNull ArticleModel value) {
         }
 
         @Override
@@ -196,11 +196,11 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSuggestionReceived(@NonNull ArticleSuggestion value) {
+        public void onArticleSuggested(@NonNull ArticleSuggestion value) {
         }
 
         @Override
-        public void onSettingsUpdated(@NonNull WebsiteSettings value) {
+        public void onSettings(@NonNull WebsiteSettings value) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> applyTheme());
@@ -233,7 +233,7 @@ public final class ChatFragment extends Fragment {
                     // The comparison is strict. 180000 ms is 3 minutes, so a status dated 240000
                     // ms ago shows the banner, while one dated exactly 180000 ms ago does not.
                     if (diff > DEAD_SESSION_TIMEOUT_MS)
-                        activity.runOnUiThread(() -> showBanner(activity, website.channels.getStatusLink()));
+                        activity.runOnUiThread(() -> showBanner(activity, website.channels.getStatusChannel()));
                 }
 
                 // The alert is refreshed after every join because its text depends on the
@@ -243,7 +243,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onInfoDialogRequested() {
+        public void onResumed() {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> showInfoDialogOf(ChatFragment.this));
@@ -251,11 +251,11 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onUploadInfoReceived(@NonNull UploadInfo value) {
+        public void onUploadInfo(@NonNull UploadInfo value) {
         }
 
         @Override
-        public void onMediaSelectionToggled(boolean visible) {
+        public void onTyping(boolean visible) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> toggleMediaSelectionOf(ChatFragment.this));
@@ -271,7 +271,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationContentReceived(AnimationContent event) {
+        public void onAnimationContent(AnimationContent event) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> hideMediaSelectionOf(ChatFragment.this));
@@ -279,11 +279,11 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationListed(@NonNull AnimationListedEvent event) {
+        public void onAnimationsListed(@NonNull AnimationListedEvent event) {
         }
 
         @Override
-        public void onOpenGallery(@NonNull DownloadMessageContent event) {
+        public void onDownloadContent(@NonNull DownloadMessageContent event) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> showGallery(event));
@@ -323,8 +323,8 @@ public final class ChatFragment extends Fragment {
         // id. A later call that sees a different id recreates the activity so every view is
         // inflated with the new theme.
         if (themeId == 0) {
-            themeId = ThemeColors.getThemeId();
-        } else if (ThemeColors.getThemeId() != themeId) {
+            themeId = ThemeColors.getThemeResId();
+        } else if (ThemeColors.getThemeResId() != themeId) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 // The primary dialog is dismissed before the recreate, so it is not carried over
@@ -432,12 +432,12 @@ public final class ChatFragment extends Fragment {
             removeDialog(fm);
             DialogFragment newDialog = ErrorDialogFragment.newInstance(new ErrorDialogFragment.Listener() {
                 @Override
-                public void onRetry() {
+                public void onPositive() {
                     callback.run();
                 }
 
                 @Override
-                public void onClose() {
+                public void onNegative() {
                     // Closing the error dialog finishes the whole host activity, not just the
                     // dialog.
                     final FragmentActivity activity = getActivity();
@@ -536,10 +536,10 @@ public final class ChatFragment extends Fragment {
                 if (session.isStorageSyncing()) {
                     alertText.setBackgroundColor(resources.getColor(R.color.crisp_chat_alert_red_background));
                     alertText.setText(resources.getText(R.string.crisp_chat_chat_alerts_email_invalid));
-                    alertText.setOnClickListener(view -> CrispBus.getInstance().resetStorage());
+                    alertText.setOnClickListener(view -> CrispBus.getInstance().onSessionRefresh());
                     alertText.setVisibility(View.VISIBLE);
                 } else if (session.isStorageReady()) {
-                    EnumSet<ChatPresence.ActionListener> contactReplyMethods = settings.settings.getReplyMethods();
+                    EnumSet<ChatPresence.ActionListener> contactReplyMethods = settings.settings.getActionListeners();
                     // The phone prompt is used only when PHONE is the single reply method. For
                     // example, {PHONE, EMAIL} has size 2 and gets the email prompt, and so does an
                     // empty set.
@@ -549,10 +549,10 @@ public final class ChatFragment extends Fragment {
                     alertText.setBackgroundColor(resources.getColor(R.color.crisp_chat_alert_yellow_background));
                     if (phoneOnly) {
                         alertText.setText(resources.getText(forced ? R.string.crisp_chat_chat_alerts_warn_reply_phone_force : R.string.crisp_chat_chat_alerts_warn_reply_phone_default));
-                        alertText.setOnClickListener(view -> CrispBus.getInstance().sendAction(ChatPresence.ActionListener.PHONE));
+                        alertText.setOnClickListener(view -> CrispBus.getInstance().notifyAvailability(ChatPresence.ActionListener.PHONE));
                     } else {
                         alertText.setText(resources.getText(forced ? R.string.crisp_chat_chat_alerts_warn_reply_email_force : R.string.crisp_chat_chat_alerts_warn_reply_email_default));
-                        alertText.setOnClickListener(view -> CrispBus.getInstance().sendAction(ChatPresence.ActionListener.EMAIL));
+                        alertText.setOnClickListener(view -> CrispBus.getInstance().notifyAvailability(ChatPresence.ActionListener.EMAIL));
                     }
                     alertText.setVisibility(View.VISIBLE);
                 } else {

@@ -138,7 +138,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessageStatus(@NonNull Message message) {
+        public void onMessageDelivered(@NonNull Message message) {
 
         }
 
@@ -157,7 +157,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onAction(ChatPresence.ActionListener action) {
+        public void onAvailabilityType(ChatPresence.ActionListener action) {
 
         }
 
@@ -167,11 +167,11 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onChatEvents(ChatEventAdapter event) {
+        public void onChatEvent(ChatEventAdapter event) {
         }
 
         @Override
-        public void onArticleModel(@NonNull ArticleModel model) {
+        public void onArticleSearched(@NonNull ArticleModel model) {
         }
 
         @Override
@@ -189,7 +189,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onRefresh() {
+        public void onClosed() {
         }
 
         @Override
@@ -198,7 +198,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessageContent(@NonNull DownloadMessageContent downloadMessageContent) {
+        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {
 
         }
     };
@@ -318,7 +318,7 @@ public final class ChatHeaderFragment extends Fragment {
                     );
 
                     // Render list of channels
-                    final ChannelAdapter channelAdapter = new ChannelAdapter(activity, websiteSettings.channels.getItems());
+                    final ChannelAdapter channelAdapter = new ChannelAdapter(activity, websiteSettings.channels.getChannels());
                     // A new adapter is set on every update, so the channel list is rebuilt each
                     // time.
                     channelsList.setAdapter(channelAdapter);

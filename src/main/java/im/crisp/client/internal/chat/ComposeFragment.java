@@ -169,7 +169,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
             // nothing is sent.
             if (length == 0 && this.lastDraft != null) {
                 this.lastDraft = null;
-                CrispBus.getInstance().setBoolAttribute(null, false);
+                CrispBus.getInstance().sendAttributesFor(null, false);
             } else if (this.whitespacePattern.matcher(this.previousText).matches() || this.whitespacePattern.matcher(this.changedText).matches()) {
                 // The preview drops leading and trailing whitespace and collapses each inner run
                 // to one space. For example, "  hi   there " becomes "hi there". Text that is only
@@ -185,7 +185,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
                     // Identical previews are not sent twice in a row.
                     if (!compressed.equals(this.lastDraft)) {
                         this.lastDraft = compressed;
-                        CrispBus.getInstance().setBoolAttribute(compressed, true);
+                        CrispBus.getInstance().sendAttributesFor(compressed, true);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         public void onDisconnected() {}
 
         @Override
-        public void onRefresh() {}
+        public void onResumed() {}
 
         @Override
         public void onSettings(@NonNull WebsiteSettings settings) {
@@ -240,7 +240,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         public void onMessageSent(@NonNull Message message) {}
 
         @Override
-        public void onMessageRead(@NonNull Message message) {}
+        public void onMessageDelivered(@NonNull Message message) {}
 
         @Override
         public void onChatEvent(ChatEventAdapter chatEvent) {
@@ -270,7 +270,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         }
 
         @Override
-        public void onAction(boolean isOpen) {
+        public void onTyping(boolean isOpen) {
             // Only a close toggles the smiley box; an open event is ignored.
             if (isOpen) {
                 return;
@@ -287,16 +287,22 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
 
         @Override
         public void onMessageUpdated(@NonNull Message message) {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             // Only the last message sent from this fragment clears the input. The field is emptied
             // when the bus reports that message as updated, not when it is sent.
-            if (message.equals(pendingMessage)) {
-                pendingMessage = null;
-                messageInput.setText(null);
-            }
+            activity.runOnUiThread(() -> {
+                if (message.equals(pendingMessage)) {
+                    pendingMessage = null;
+                    messageInput.setText(null);
+                }
+            });
         }
 
         @Override
-        public void onPresenceAction(ChatPresence.ActionListener actionListener) {}
+        public void onAvailabilityType(ChatPresence.ActionListener actionListener) {}
 
         @Override
         public void onMessageRemoved(@NonNull Message message) {}
@@ -343,7 +349,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
             } else if (cache.updateUploadUrl(upload, uploadInfo.getResourceUrl())) {
                 // Posted to the main thread because this callback may arrive on another thread.
                 Crisp.runOnMainThread(() -> showUploadProgress(true));
-                uploadTask = new ImageUploadTask(context, upload.getUri(), uploadInfo.getSignedUrl(), upload.getName(), size, ComposeFragment.this);
+                uploadTask = new ImageUploadTask(context, upload.getUri(), uploadInfo.getSignedUrl(), upload.getType(), size, ComposeFragment.this);
                 uploadTask.execute();
             } else {
                 showGenericError();
@@ -352,7 +358,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         }
 
         @Override
-        public void onDownloadMessage(@NonNull DownloadMessageContent content) {}
+        public void onDownloadContent(@NonNull DownloadMessageContent content) {}
 
         @Override
         public void onClosed() {}
@@ -518,7 +524,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
             return;
         }
         final FileUpload file = FileUpload.fromUri(context, uri);
-        if (file == null || !CrispBus.getInstance().uploadFile(file)) {
+        if (file == null || !CrispBus.getInstance().sendFileUpload(file)) {
             showGenericError();
         }
     }
@@ -621,7 +627,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         final CacheStore cache = CacheStore.peekInstance();
         final FileUpload upload = cache.getUpload();
         // The message is built from the cached upload, so it must be read before clearUpload.
-        final Message uploadMessage = Message.of(new DownloadMessageContent(upload.getType(), upload.getName(), upload.getUrl()));
+        final Message uploadMessage = Message.of(new DownloadMessageContent(upload.getType(), upload.getFileName(), upload.getUrl()));
         CrispBus.getInstance().sendMessage(uploadMessage);
         cache.clearUpload();
         uploadTask = null;

@@ -132,7 +132,7 @@ public final class GifsFragment extends Fragment {
         @Override
         public void onAnimationsListed(@NonNull AnimationListedEvent event) {
             // The list is read before posting, so the UI thread only receives the list.
-            final List<String> animations = event.getAnimations();
+            final List<AnimationContent> animations = event.getAnimations();
             Activity activity = GifsFragment.this.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
@@ -178,7 +178,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onRefresh() {
+        public void onClosed() {
         }
 
         @Override
@@ -190,7 +190,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onArticleModel(@NonNull ArticleModel model) {
+        public void onArticleSearched(@NonNull ArticleModel model) {
         }
 
         @Override
@@ -210,7 +210,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onAction(ChatPresence.ActionListener action) {
+        public void onAvailabilityType(ChatPresence.ActionListener action) {
         }
 
         @Override
@@ -218,11 +218,11 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onMessageContent(@NonNull DownloadMessageContent downloadMessageContent) {
+        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {
         }
 
         @Override
-        public void onChatEvents(ChatEventAdapter event) {
+        public void onChatEvent(ChatEventAdapter event) {
         }
 
         @Override
@@ -230,7 +230,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onMessageStatus(@NonNull Message message) {
+        public void onMessageDelivered(@NonNull Message message) {
         }
     };
 

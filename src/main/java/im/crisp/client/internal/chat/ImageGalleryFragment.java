@@ -255,8 +255,8 @@ public class ImageGalleryFragment extends Fragment
 
         // Setup close button listener.
         closeButton.setOnClickListener(view -> {
-            // Closing only posts a refresh on the bus; this fragment does not remove itself.
-            CrispBus.getInstance().notifyRefresh();
+            // Closing only posts a close on the bus; this fragment does not remove itself.
+            CrispBus.getInstance().close();
         });
 
         // Setup download button listener.

@@ -61,7 +61,7 @@ public final class MediaSelectionFragment extends Fragment {
     private final CrispBus.BusListener eventListener = new CrispBus.BusListener() {
 
         @Override
-        public void onSettingsUpdated(@NonNull WebsiteSettings settings) {
+        public void onSettings(@NonNull WebsiteSettings settings) {
             // Without an activity there is no UI thread to post to, so the settings update is
             // dropped.
             final Activity activity = getActivity();
@@ -89,37 +89,37 @@ public final class MediaSelectionFragment extends Fragment {
         @Override
         public void onSessionJoined(@NonNull JoinedSession session) {}
         @Override
-        public void onSessionLoaded() {}
+        public void onResumed() {}
         @Override
-        public void onActionListenerChanged(ChatPresence.ActionListener listener) {}
+        public void onAvailabilityType(ChatPresence.ActionListener listener) {}
         @Override
         public void onMessageSent(@NonNull Message message) {}
         @Override
         public void onMessageUpdated(@NonNull Message message) {}
         @Override
-        public void onMessageDeleted(@NonNull Message message) {}
+        public void onMessageDelivered(@NonNull Message message) {}
         @Override
-        public void onMessagesRemoved(@NonNull List<Long> ids) {}
-        @Override
-        public void onMessageChanged(@NonNull Message message) {}
+        public void onMessagesAcknowledged(@NonNull List<Long> ids) {}
         @Override
         public void onMessageReceived(@NonNull Message message) {}
         @Override
-        public void onMessageStatusChanged(@NonNull Message message) {}
+        public void onMessageAdded(@NonNull Message message) {}
+        @Override
+        public void onMessageRemoved(@NonNull Message message) {}
         @Override
         public void onUploadInfo(@NonNull UploadInfo upload) {}
         @Override
-        public void onExpandedChanged(boolean isExpanded) {}
+        public void onTyping(boolean isExpanded) {}
         @Override
         public void onChatEvent(ChatEventAdapter event) {}
         @Override
         public void onAnimationsListed(@NonNull AnimationListedEvent event) {}
         @Override
-        public void onArticle(@NonNull ArticleModel article) {}
+        public void onArticleSearched(@NonNull ArticleModel article) {}
         @Override
-        public void onArticleSuggestion(@NonNull ArticleSuggestion suggestion) {}
+        public void onArticleSuggested(@NonNull ArticleSuggestion suggestion) {}
         @Override
-        public void onDownloadMessageContent(@NonNull DownloadMessageContent downloadMessageContent) {}
+        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {}
         @Override
         public void onClosed() {}
     };

@@ -61,7 +61,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRemoved(@NonNull List<Long> ids) {
+        public void onMessagesAcknowledged(@NonNull List<Long> ids) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -89,7 +89,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageChanged(@NonNull final Message message) {
+        public void onMessageReceived(@NonNull final Message message) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -103,7 +103,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageDeleted(@NonNull final Message message) {
+        public void onMessageDelivered(@NonNull final Message message) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -117,7 +117,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageReceived(@NonNull final Message message) {
+        public void onMessageAdded(@NonNull final Message message) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -129,13 +129,13 @@ public final class MessagesFragment extends Fragment {
                     scrollToBottom();
                     // The read receipt is sent only for received messages, and only after the
                     // message has been added to a live adapter. A detached fragment sends none.
-                    CrispBus.getInstance().sendRead(message);
+                    CrispBus.getInstance().markMessageRead(message);
                 }
             });
         }
 
         @Override
-        public void onMessageStatusChanged(@NonNull final Message message) {
+        public void onMessageRemoved(@NonNull final Message message) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -149,7 +149,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onActionListenerChanged(ChatPresence.ActionListener adapterListener) {
+        public void onAvailabilityType(ChatPresence.ActionListener adapterListener) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -163,7 +163,7 @@ public final class MessagesFragment extends Fragment {
                 // is not set and the list does not scroll.
                 int pos = adapter.getIdentityPosition();
                 if (pos != -1) {
-                    adapter.setListener(adapterListener);
+                    adapter.selectIdentityType(adapterListener);
                     recyclerView.scrollToPosition(pos);
                 }
             });
@@ -180,23 +180,23 @@ public final class MessagesFragment extends Fragment {
         @Override
         public void onUploadInfo(@NonNull UploadInfo upload) {}
         @Override
-        public void onSessionLoaded() {}
+        public void onResumed() {}
         @Override
         public void onAnimationsListed(@NonNull AnimationListedEvent event) {}
         @Override
-        public void onSettingsUpdated(@NonNull WebsiteSettings settings) {}
+        public void onSettings(@NonNull WebsiteSettings settings) {}
         @Override
-        public void onArticle(@NonNull ArticleModel article) {}
+        public void onArticleSearched(@NonNull ArticleModel article) {}
         @Override
-        public void onArticleSuggestion(@NonNull ArticleSuggestion suggestion) {}
+        public void onArticleSuggested(@NonNull ArticleSuggestion suggestion) {}
         @Override
         public void onAnimationContent(AnimationContent animationContent) {}
         @Override
-        public void onExpandedChanged(boolean isExpanded) {}
+        public void onTyping(boolean isExpanded) {}
         @Override
         public void onChatEvent(ChatEventAdapter event) {}
         @Override
-        public void onDownloadMessageContent(@NonNull DownloadMessageContent downloadMessageContent) {}
+        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {}
         @Override
         public void onClosed() {}
     };

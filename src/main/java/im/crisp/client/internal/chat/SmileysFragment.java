@@ -56,7 +56,7 @@ public final class SmileysFragment extends Fragment {
     private final CrispBus.BusListener eventListener = new CrispBus.BusListener() {
 
         @Override
-        public void onSettingsUpdated(@NonNull WebsiteSettings settings) {
+        public void onSettings(@NonNull WebsiteSettings settings) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> refresh());
@@ -72,37 +72,37 @@ public final class SmileysFragment extends Fragment {
         @Override
         public void onSessionJoined(@NonNull JoinedSession session) {}
         @Override
-        public void onSessionLoaded() {}
+        public void onResumed() {}
         @Override
-        public void onActionListenerChanged(ChatPresence.ActionListener listener) {}
+        public void onAvailabilityType(ChatPresence.ActionListener listener) {}
         @Override
         public void onMessageSent(@NonNull Message message) {}
         @Override
         public void onMessageUpdated(@NonNull Message message) {}
         @Override
-        public void onMessageDeleted(@NonNull Message message) {}
+        public void onMessageDelivered(@NonNull Message message) {}
         @Override
-        public void onMessagesRemoved(@NonNull List<Long> ids) {}
+        public void onMessagesAcknowledged(@NonNull List<Long> ids) {}
+        @Override
+        public void onMessageAdded(@NonNull Message message) {}
+        @Override
+        public void onMessageRemoved(@NonNull Message message) {}
         @Override
         public void onMessageReceived(@NonNull Message message) {}
         @Override
-        public void onMessageStatusChanged(@NonNull Message message) {}
-        @Override
-        public void onMessageChanged(@NonNull Message message) {}
-        @Override
         public void onUploadInfo(@NonNull UploadInfo upload) {}
         @Override
-        public void onExpandedChanged(boolean isExpanded) {}
+        public void onTyping(boolean isExpanded) {}
         @Override
         public void onChatEvent(ChatEventAdapter event) {}
         @Override
         public void onAnimationsListed(@NonNull AnimationListedEvent event) {}
         @Override
-        public void onArticle(@NonNull ArticleModel article) {}
+        public void onArticleSearched(@NonNull ArticleModel article) {}
         @Override
-        public void onArticleSuggestion(@NonNull ArticleSuggestion suggestion) {}
+        public void onArticleSuggested(@NonNull ArticleSuggestion suggestion) {}
         @Override
-        public void onDownloadMessageContent(@NonNull DownloadMessageContent downloadMessageContent) {}
+        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {}
         @Override
         public void onClosed() {}
         @Override

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.media.AnimationContent;
+import im.crisp.client.internal.content.AnimationContent;
 
 import java.util.ArrayList;
 import java.util.List;

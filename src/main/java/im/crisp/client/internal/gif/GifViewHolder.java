@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import im.crisp.client.Crisp;
 import im.crisp.client.R;
 import im.crisp.client.internal.cache.AudioPlayerManager;
-import im.crisp.client.internal.media.AnimationContent;
+import im.crisp.client.internal.content.AnimationContent;
 import im.crisp.client.internal.socket.CrispBus;
 import im.crisp.client.internal.util.CroppedBitmap;
 import im.crisp.client.internal.util.GifImage;
@@ -88,10 +88,10 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements AudioPlayer
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    gif.load();
+                    gif.nextFrame();
 
                     try {
-                        Bitmap croppedBitmap = Bitmap.createBitmap(gif.getBitmap(), xOffset, yOffset, cropWidth, cropHeight, matrix, false);
+                        Bitmap croppedBitmap = Bitmap.createBitmap(gif.getFrame(), xOffset, yOffset, cropWidth, cropHeight, matrix, false);
                         final CroppedBitmap pd = new CroppedBitmap(croppedBitmap, CroppedBitmap.DEFAULT_PAINT);
                         Runnable runnable = () -> imageView.setImageDrawable(pd);
 

@@ -33,7 +33,7 @@ import retrofit2.internal.EverythingIsNonNull;
  */
 public final class AvatarLoader {
 
-  private static final String IMAGE_BASE_URL = "https://image.crisp.chat/";
+  private static final String IMAGE_BASE_URL = System.getProperty(NetworkUtils.SERVER_PROPERTY, "https://image.crisp.chat/");
 
   private static AvatarService service;
 

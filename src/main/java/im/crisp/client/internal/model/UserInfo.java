@@ -7,12 +7,13 @@ import com.google.gson.annotations.SerializedName;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.model2.WebsiteSettings;
 
+import java.io.Serializable;
 import java.net.URL;
 
 /**
  * Sender data as received in JSON. Every field may be null.
  */
-public final class UserInfo {
+public final class UserInfo implements Serializable {
 
     @SerializedName("avatar")
     @Nullable

@@ -11,7 +11,7 @@ import im.crisp.client.data.Company;
 import im.crisp.client.internal.base.ChannelPayload;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.json.GsonProvider;
-import im.crisp.client.internal.model.ChatMessage;
+import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.ChatPresence.ActionListener;
 import im.crisp.client.internal.model.ChatSnapshot;
 import im.crisp.client.internal.model.Conversation;
@@ -129,7 +129,7 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
      * of the three flags set.
      */
     private boolean isChatAvailable() {
-        WebsiteSettings websiteSettings = CacheStore.peekInstance().getWebsiteSettings();
+        WebsiteSettings websiteSettings = CacheStore.peekInstance().getSettings();
         WidgetState state = storage.getState();
         return websiteSettings != null && websiteSettings.settings.isAvailabilityEnabled() &&
                 (state.isWarnReply() || state.isEmailInvalid() || state.isIdentityRequired());
@@ -151,7 +151,7 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         if (storage.getState().isInitialized()) {
             return false;
         } else {
-            WebsiteSettings websiteSettings = CacheStore.peekInstance().getWebsiteSettings();
+            WebsiteSettings websiteSettings = CacheStore.peekInstance().getSettings();
             final boolean isOnline = websiteSettings != null && websiteSettings.settings.isAvailabilityEnabled();
             // With no cached settings there are no listeners, and isOnline is false, which leads
             // to PROVIDED_OR_NOT_REQUIRED.
@@ -205,7 +205,7 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         WebsiteSettings websiteSettings;
         // Needs operator availability enabled and isChatAvailable as well. The settings are looked
         // up from the cache on each call.
-        return (websiteSettings = CacheStore.peekInstance().getWebsiteSettings()) != null && websiteSettings.settings.isOperatorAvailabilityEnabled() && isChatAvailable();
+        return (websiteSettings = CacheStore.peekInstance().getSettings()) != null && websiteSettings.settings.isOperatorAvailabilityEnabled() && isChatAvailable();
     }
 
     /**
@@ -303,11 +303,11 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         this.segments = segments;
     }
 
-    public final List<ChatMessage> getStorageTypes() {
+    public final List<Message> getStorageTypes() {
         return storage.getMessages();
     }
 
-    public final List<ChatMessage> getSyncTypes() {
+    public final List<Message> getSyncTypes() {
         return sync.getMessages();
     }
 

@@ -103,6 +103,7 @@ public final class WebsiteSettings extends ChannelPayload {
         this.trial = websiteSettings.trial;
         this.website = websiteSettings.website;
         this.token = websiteSettings.token;
+        this.baseUrl = websiteSettings.baseUrl;
     }
 
 }

@@ -38,7 +38,9 @@ public final class NetworkUtils {
     void onLost2();
   }
 
-  private final static String BASE_URL = "https://crisp.chat/";
+  public static final String SERVER_PROPERTY = "im.crisp.client.server";
+
+  public final static String BASE_URL = "https://crisp.chat/";
   private static String websiteId;
   private static String lastWebsiteId;
   private static ConnectivityManager.NetworkCallback networkCallback;

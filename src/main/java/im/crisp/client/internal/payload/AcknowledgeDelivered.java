@@ -27,7 +27,7 @@ public final class AcknowledgeDelivered extends BaseEvent {
         super();
 
         this.event = EVENT;
-        this.fingerprints = Collections.singletonList(message.getFingerprint());
+        this.fingerprints = Collections.singletonList(message.getId());
     }
 
 }

@@ -137,12 +137,12 @@ public final class FileUpload extends BaseEvent implements Serializable {
     }
 
     @NonNull
-    public String getName() {
-        return file.type;
+    public String getFileName() {
+        return file.name;
     }
 
     public String getType() {
-        return file.name;
+        return file.type;
     }
 
     public int getSize() {

@@ -79,7 +79,7 @@ public final class MessageSend extends BaseEvent {
         this.content = message.getContent();
         this.type = message.getType();
         this.timestamp = message.getTimestamp();
-        this.fingerprint = message.getFingerprint();
+        this.fingerprint = message.getId();
         this.signature = sign(websiteId);
     }
 

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.manager.EventManager;
+import im.crisp.client.internal.socket.CrispBus;
 import im.crisp.client.internal.util.ChatEventAdapter;
 
 /**
@@ -24,7 +24,7 @@ final class SmileyViewHolder extends RecyclerView.ViewHolder {
 
     final void bind(@NonNull final ChatEventAdapter smiley) {
         smileyImage.setImageResource(smiley.getDrawableResId());
-        // A tap reports the chosen smiley to the EventManager singleton, not to the adapter.
-        smileyImage.setOnClickListener(v -> EventManager.getInstance().selectSmiley(smiley));
+        // A tap reports the chosen smiley to the CrispBus singleton, not to the adapter.
+        smileyImage.setOnClickListener(v -> CrispBus.getInstance().setUserState(smiley));
     }
 }

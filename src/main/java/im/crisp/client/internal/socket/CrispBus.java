@@ -17,8 +17,8 @@ import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.content.AnimationContent;
 import im.crisp.client.internal.content.DownloadMessageContent;
 import im.crisp.client.internal.content.MessageContent;
-import im.crisp.client.internal.errors.InvalidEmailException;
-import im.crisp.client.internal.errors.RetryableException;
+import im.crisp.client.internal.exception.InvalidEmailException;
+import im.crisp.client.internal.exception.RetryableException;
 import im.crisp.client.internal.model.ChatPresence;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.WidgetState;
@@ -75,7 +75,7 @@ import java.util.TimerTask;
  * WebSocketManager callbacks whose connection errors are mostly ignored, so local cache changes
  * stand even when nothing is sent.
  */
-public final class CrispBus implements SocketListener {
+public final class CrispBus implements WebSocketManager.SocketListener {
     private static final String TAG = "CrispBus";
 
     private static final int SWEEP_INTERVAL_MS = 5000;
@@ -121,7 +121,7 @@ public final class CrispBus implements SocketListener {
 
         void onTyping(boolean isTyping);
 
-        void onAvailabilityType(ChatPresence.AvailabilityType type);
+        void onAvailabilityType(ChatPresence.ActionListener type);
 
         void onChatEvent(ChatEventAdapter state);
 
@@ -332,7 +332,7 @@ public final class CrispBus implements SocketListener {
         }
     }
 
-    private void notifyAvailabilityType(ChatPresence.AvailabilityType event) {
+    private void notifyAvailabilityType(ChatPresence.ActionListener event) {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
             listener.get().onAvailabilityType(event);
@@ -512,7 +512,7 @@ public final class CrispBus implements SocketListener {
         if (message.isAcknowledged()) {
             return true;
         }
-        if (CacheStore.peekInstance().markMessagesRead(Collections.singletonList(message.getId()))) {
+        if (CacheStore.peekInstance().markMessagesSent(Collections.singletonList(message.getId()))) {
             // Special ids are marked read in the cache only and are never acknowledged or synced.
             if (!Utils.isSpecialId(message)) {
                 WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
@@ -539,7 +539,7 @@ public final class CrispBus implements SocketListener {
         // treated like an edit sent now.
         message.setEdited(true);
         message.setDate(new Date());
-        if (session != null && cache.saveMessage(message, false)) {
+        if (session != null && cache.updateMessage(message, false, true)) {
             WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
                 @Override
                 public void onReady(@NonNull WebSocketManager webSocket) {
@@ -782,7 +782,7 @@ public final class CrispBus implements SocketListener {
         notifyTyping(isTyping);
     }
 
-    public void notifyAvailability(ChatPresence.AvailabilityType event) {
+    public void notifyAvailability(ChatPresence.ActionListener event) {
         notifyAvailabilityType(event);
     }
 
@@ -793,7 +793,7 @@ public final class CrispBus implements SocketListener {
             // The storage state is changed in memory and sent over the socket. The session is not
             // passed to saveSession here.
             final WidgetState state = session.getStorageState();
-            state.setAlert(alert);
+            state.setIdentityStatus(alert);
             WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
                 @Override
                 public void onReady(@NonNull WebSocketManager webSocket) {
@@ -832,13 +832,13 @@ public final class CrispBus implements SocketListener {
             } else {
                 WebsiteSettings settings = cache.getSettings();
                 if (settings != null) {
-                    EnumSet<ChatPresence.AvailabilityType> enabledPlatform = settings.settings.getAvailableTypes();
+                    EnumSet<ChatPresence.ActionListener> enabledPlatform = settings.settings.getActionListeners();
                     // EMAIL takes precedence over PHONE. If neither is enabled, or there are no
                     // settings, listeners hear nothing.
-                    if (enabledPlatform.contains(ChatPresence.AvailabilityType.EMAIL))
-                        notifyAvailabilityType(ChatPresence.AvailabilityType.EMAIL);
-                    else if (enabledPlatform.contains(ChatPresence.AvailabilityType.PHONE))
-                        notifyAvailabilityType(ChatPresence.AvailabilityType.PHONE);
+                    if (enabledPlatform.contains(ChatPresence.ActionListener.EMAIL))
+                        notifyAvailabilityType(ChatPresence.ActionListener.EMAIL);
+                    else if (enabledPlatform.contains(ChatPresence.ActionListener.PHONE))
+                        notifyAvailabilityType(ChatPresence.ActionListener.PHONE);
                 }
             }
         }
@@ -884,7 +884,7 @@ public final class CrispBus implements SocketListener {
     public boolean sendAnimation(AnimationContent content) {
         // Listeners get the animation content even if sendMessage then returns false.
         notifyAnimationContent(content);
-        return sendMessage(Message.fromAnimation(content));
+        return sendMessage(Message.of(content));
     }
 
     public boolean sendFileUpload(@NonNull final FileUpload upload) {
@@ -930,19 +930,19 @@ public final class CrispBus implements SocketListener {
      */
     public void dispatchSocketEvent(@NonNull ChannelPayload payload, boolean sync) {
         final CacheStore cache = CacheStore.peekInstance();
-        switch (payload.getName()) {
+        switch (payload.getChannel()) {
             case "session:joined": {
                 Crisp.applyPendingUserData();
                 // The placeholder is replaced in place only when the cache is non-empty and
                 // already holds id -10001. In every other case it is added, so a session join
-                // leaves exactly one placeholder dated Utils.MIN_DATE.
+                // leaves exactly one placeholder dated Utils.minDate.
                 if (!cache.getMessages().isEmpty() && cache.containsMessageId(-10001L)) {
-                    final Message placeholder = Message.createPlaceholder(Utils.MIN_DATE);
+                    final Message placeholder = Message.createPlaceholder(Utils.minDate);
                     if (placeholder != null && cache.updateMessage(placeholder, false, false)) {
                         notifyMessageReceived(placeholder);
                     }
                 } else {
-                    final Message placeholder = Message.createPlaceholder(Utils.MIN_DATE);
+                    final Message placeholder = Message.createPlaceholder(Utils.minDate);
                     if (placeholder != null && cache.addMessage(placeholder)) {
                         notifyMessageAdded(placeholder);
                     }
@@ -969,7 +969,7 @@ public final class CrispBus implements SocketListener {
                         acknowledges.add(message.getId());
                 }
 
-                if (cache.markMessagesRead(acknowledges))
+                if (cache.markMessagesSent(acknowledges))
                     notifyMessagesAcknowledged(acknowledges);
 
                 // Unlike the stored messages above, these go through onAction, so sync is false
@@ -1208,9 +1208,9 @@ public final class CrispBus implements SocketListener {
             case "message:acknowledge:read:send": {
                 final MessageAcknowledgeEvent event = (MessageAcknowledgeEvent) payload;
                 final List<Long> acknowledges = event.getFingerprints();
-                // Listeners and storage sync run only when markMessagesRead reports a change. A
+                // Listeners and storage sync run only when markMessagesSent succeeds. A
                 // storage update is sent only if some of the ids resolve to cached messages.
-                if (cache.markMessagesRead(acknowledges)) {
+                if (cache.markMessagesSent(acknowledges)) {
                     notifyMessagesAcknowledged(acknowledges);
                     // Synchronize acknowledge with outgoing payload
                     final List<Message> messages = cache.getMessagesByIds(acknowledges);

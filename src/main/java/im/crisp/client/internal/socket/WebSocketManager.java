@@ -168,7 +168,7 @@ public final class WebSocketManager {
         this.config = settings;
 
         URL baseUrl = this.config.getBaseUrl();
-        String socketHost = baseUrl.getProtocol() + "://" + baseUrl.getHost();
+        String socketHost = baseUrl.getProtocol() + "://" + baseUrl.getAuthority();
         String socketPath = baseUrl.getPath();
 
         IO.Options socketOptions = new IO.Options();
@@ -378,10 +378,10 @@ public final class WebSocketManager {
         // A payload carrying an error goes to error handling even when its name matches a case
         // below. The error string becomes args[0], which selects the branch in handleErrorEvent.
         if (actionError != null) {
-            actionName = result.getName();
+            actionName = result.getChannel();
             handleErrorEvent(actionName, actionError);
         } else {
-            actionName = result.getName();
+            actionName = result.getChannel();
             String action = actionName;
 
             // Each cast relies on the name matching the class chosen in registerSocketListeners.
@@ -708,7 +708,7 @@ public final class WebSocketManager {
     }
 
     private void logReceivedAction(ChannelPayload payload) {
-        Log.d(TAG, "Received action " + payload.getName() + "");
+        Log.d(TAG, "Received action " + payload.getChannel() + "");
     }
 
     private void logSentAction(BaseEvent action) {
@@ -814,7 +814,7 @@ public final class WebSocketManager {
     public void sendAction(BaseEvent action) {
         if (this.isSocketConnected()) {
             String event = action.getName();
-            JSONObject data = action.toJson();
+            JSONObject data = action.toJsonObject();
 
             this.logSentAction(action);
             this.socket.emit(event, data);
