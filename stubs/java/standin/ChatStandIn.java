@@ -7,6 +7,7 @@
  */
 package standin;
 
+import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -391,6 +392,14 @@ public final class ChatStandIn {
     public synchronized void sendSessionError(String sessionId, String error) {
         session(sessionId);
         emit(sessionId, "session:error", error(error));
+    }
+
+    /** Drops the clients joined to the session, as a server going away does. */
+    public synchronized void disconnect(String sessionId) {
+        session(sessionId);
+        for (SocketIOClient client : socket.getRoomOperations(sessionId).getClients()) {
+            client.disconnect();
+        }
     }
 
     /* **** What it recorded **** */

@@ -99,8 +99,14 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         this.company = company;
     }
 
+    /**
+     * Like setEmail, this also re-enables every widget state flag: a phone is contact enough.
+     */
     public void setPhone(@Nullable String phone) {
         this.phone = phone;
+
+        WidgetState state = getStorageState();
+        state.enableAll();
     }
 
     /**
