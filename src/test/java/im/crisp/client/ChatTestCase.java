@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import im.crisp.client.internal.cache.AudioPlayerManager;
 import im.crisp.client.internal.cache.CacheStore;
 import im.crisp.client.internal.socket.CrispBus;
 import im.crisp.client.internal.socket.WebSocketManager;
@@ -52,7 +53,7 @@ public abstract class ChatTestCase {
     }
 
     /**
-     * The library keeps its connection, bus and cache in static fields, which outlive a test in
+     * The library keeps its connection, bus and caches in static fields, which outlive a test in
      * Robolectric's shared class loader: each test starts from a process that never ran.
      */
     @After
@@ -66,7 +67,7 @@ public abstract class ChatTestCase {
             disconnect.setAccessible(true);
             disconnect.invoke(manager);
         }
-        for (Class<?> type : new Class<?>[]{WebSocketManager.class, CrispBus.class, CacheStore.class}) {
+        for (Class<?> type : new Class<?>[]{WebSocketManager.class, CrispBus.class, CacheStore.class, AudioPlayerManager.class}) {
             staticField(type, "instance").set(null, null);
         }
         for (String name : new String[]{"websiteId", "pendingWebsiteId", "pendingTokenId"}) {
