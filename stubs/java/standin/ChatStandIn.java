@@ -394,6 +394,11 @@ public final class ChatStandIn {
         emit(sessionId, "session:error", error(error));
     }
 
+    /** Forgets the session, as an expired one: a later join of it is answered invalid_session. */
+    public synchronized void forgetSession(String sessionId) {
+        sessions.remove(sessionId);
+    }
+
     /** Drops the clients joined to the session, as a server going away does. */
     public synchronized void disconnect(String sessionId) {
         session(sessionId);

@@ -32,7 +32,7 @@ public class AppCallsTest extends ChatTestCase {
 
     @Test
     public void callsMadeBeforeTheChatOpensReachTheSessionOnceItJoins() throws Exception {
-        Crisp.configure(context, WEBSITE);
+        configure();
         setProfileAndSessionData();
         chat = Robolectric.buildActivity(ChatActivity.class).setup();
         assertProfileAndSessionData(awaitJoined());

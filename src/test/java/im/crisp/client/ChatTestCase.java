@@ -83,9 +83,24 @@ public abstract class ChatTestCase {
 
     /** Configures the library and opens the chat screen, as a host app does. */
     protected ChatActivity openChat() {
-        Crisp.configure(context, WEBSITE);
+        configure();
         chat = Robolectric.buildActivity(ChatActivity.class).setup();
         return chat.get();
+    }
+
+    /**
+     * Configures the library as a host app does at its start, and waits for the settings it
+     * loads: a chat opened while that load is under way starts a second one, and the two race.
+     */
+    protected void configure() {
+        Crisp.configure(context, WEBSITE);
+        waitUntil("the settings to load", () -> {
+            try {
+                return staticField(WebSocketManager.class, "instance").get(null) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Opens the chat and waits until its session is joined and shown. */

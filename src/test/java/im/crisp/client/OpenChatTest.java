@@ -23,7 +23,7 @@ public class OpenChatTest extends ChatTestCase {
     @Test
     public void showsTheLoadingDialogThenTheJoinedChat() {
         // Checked after onStart: once the back end is warm, the join can land within setup()
-        Crisp.configure(context, WEBSITE);
+        configure();
         chat = Robolectric.buildActivity(ChatActivity.class).create().start();
         Fragment dialog = chat.get().getSupportFragmentManager().findFragmentByTag("im.crisp.client.dialog");
         assertTrue(dialog instanceof PrimaryDialogFragment);
@@ -51,7 +51,8 @@ public class OpenChatTest extends ChatTestCase {
     @Test
     public void retryOnTheErrorDialogConnectsOnceTheWebsiteAnswers() {
         backend.refuseWebsite(WEBSITE);
-        openChat();
+        Crisp.configure(context, WEBSITE);
+        chat = Robolectric.buildActivity(ChatActivity.class).setup();
         waitUntil("the error dialog", () -> errorDialog() != null);
 
         backend.allowWebsite(WEBSITE, "Acme");
@@ -62,7 +63,8 @@ public class OpenChatTest extends ChatTestCase {
     @Test
     public void closeOnTheErrorDialogFinishesTheChat() {
         backend.refuseWebsite(WEBSITE);
-        openChat();
+        Crisp.configure(context, WEBSITE);
+        chat = Robolectric.buildActivity(ChatActivity.class).setup();
         waitUntil("the error dialog", () -> errorDialog() != null);
 
         ((AlertDialog) errorDialog().getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
