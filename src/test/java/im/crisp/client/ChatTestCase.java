@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import im.crisp.client.internal.cache.AudioPlayerManager;
 import im.crisp.client.internal.cache.CacheStore;
@@ -118,6 +120,21 @@ public abstract class ChatTestCase {
 
     protected View chatView() {
         return chat.get().getSupportFragmentManager().findFragmentById(R.id.crisp_fragment_chat_placeholder).getView();
+    }
+
+    /** Whether the view or one of its descendants shows a text holding the given one. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds; socket events arrive on other threads. */
