@@ -164,7 +164,7 @@ public final class ChatStandIn {
             final JsonObject channels = new JsonObject();
             channels.addProperty("email", "help@" + domain);
             channels.addProperty("phone", "+33100000000");
-            channels.addProperty("helpdesk", hostPort + "/help");
+            channels.addProperty("helpdesk", hostPort);
             channels.addProperty("status", hostPort + "/status");
             website.add("channels", channels);
             final JsonObject settings = new JsonObject();

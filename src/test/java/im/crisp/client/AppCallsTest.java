@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,12 +20,15 @@ import im.crisp.client.data.SessionEvent;
 import im.crisp.client.internal.dialog.DebugDialogFragment;
 import im.crisp.client.internal.socket.WebSocketManager;
 
+import io.socket.thread.EventThread;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class AppCallsTest extends ChatTestCase {
 
@@ -76,21 +78,24 @@ public class AppCallsTest extends ChatTestCase {
     }
 
     @Test
-    public void afterResetTheNextChatGetsANewSession() {
+    public void aResetMadeWhileTheChatIsOpenGivesANewSessionAfterClose() {
         String first = joinChat();
-        closeChat();
+        backend.sendText(first, "Before the reset");
+        waitUntil("the message", () -> shows(chatView(), "Before the reset"));
         Crisp.resetChatSession(context);
+        closeChat();
         assertNotEquals(first, reopenChat());
+        assertFalse(shows(chatView(), "Before the reset"));
     }
 
     @Test
-    public void anEmailTheBackEndRejectsBringsBackTheRedAlert() {
-        String sessionId = joinChat();
-        TextView alert = chatView().findViewById(R.id.crisp_alert);
-        backend.sendSessionError(sessionId, "email:invalid_format");
-
-        String text = context.getString(R.string.crisp_chat_chat_alerts_email_invalid);
-        waitUntil("the red alert", () -> alert.getVisibility() == View.VISIBLE && text.contentEquals(alert.getText()));
+    public void aTokenSetBeforeConfigureIsInTheNewSession() {
+        Crisp.setTokenID("user-1");
+        Crisp.configure(context, WEBSITE);
+        chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        awaitJoined();
+        List<JsonObject> creates = backend.getReceived("session:create");
+        assertEquals("user-1", creates.get(creates.size() - 1).get("token_id").getAsString());
     }
 
     @Test
@@ -147,9 +152,22 @@ public class AppCallsTest extends ChatTestCase {
         assertEquals(2, pushed.getAsJsonObject("data").get("step").getAsInt());
     }
 
-    /** Closes the chat screen and waits until its socket is closed, as after leaving the app's chat. */
+    /**
+     * Closes the chat screen and waits until its socket is closed, as after leaving the app's chat.
+     * socket.io's thread is held while the screen goes, so the socket closes after onDestroy, as
+     * on a busy device.
+     */
     private void closeChat() {
+        CountDownLatch closed = new CountDownLatch(1);
+        EventThread.exec(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         chat.pause().stop().destroy();
+        closed.countDown();
         waitUntil("the socket to close", () -> !WebSocketManager.isConnected());
     }
 

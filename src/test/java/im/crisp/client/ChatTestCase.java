@@ -72,6 +72,7 @@ public abstract class ChatTestCase {
         for (Class<?> type : new Class<?>[]{WebSocketManager.class, CrispBus.class, CacheStore.class, AudioPlayerManager.class}) {
             staticField(type, "instance").set(null, null);
         }
+        staticField(WebSocketManager.class, "loadCallbacks").set(null, null);
         for (String name : new String[]{"websiteId", "pendingWebsiteId", "pendingTokenId"}) {
             staticField(Crisp.class, name).set(null, null);
         }
@@ -90,10 +91,7 @@ public abstract class ChatTestCase {
         return chat.get();
     }
 
-    /**
-     * Configures the library as a host app does at its start, and waits for the settings it
-     * loads: a chat opened while that load is under way starts a second one, and the two race.
-     */
+    /** Configures the library as a host app does at its start, and waits for the settings it loads. */
     protected void configure() {
         Crisp.configure(context, WEBSITE);
         waitUntil("the settings to load", () -> {

@@ -160,11 +160,10 @@ public class ContactTest extends ChatTestCase {
 
     @Test
     public void helpdeskListsMatchingArticlesAndOpensOne() {
-        final String sessionId = joinChat();
+        joinChat();
         installApps();
-        backend.sendText(sessionId, "See our help");
-        waitUntil("the channels", () -> channels().getChildCount() == 3);
-        channels().getChildAt(0).findViewById(R.id.crisp_image_channel).performClick();
+        waitUntil("the welcome bubble's link", () -> shown(R.id.crisp_title_preview_message));
+        chat.get().findViewById(R.id.crisp_title_preview_message).performClick();
         waitUntil("the helpdesk", () -> dialog() instanceof InfoDialogFragment && dialog().getDialog() != null);
 
         final View root = dialog().getDialog().getWindow().getDecorView();

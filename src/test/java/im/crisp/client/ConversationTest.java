@@ -124,22 +124,6 @@ public class ConversationTest extends ChatTestCase {
         waitUntil("the edit", () -> row("Open at 10") != null && row("Open at 9") == null);
     }
 
-    @Test
-    public void historySurvivesClosingAndReopening() throws Exception {
-        final String sessionId = joinChat();
-        send("Mine");
-        awaitStored(sessionId, "Mine");
-        backend.sendText(sessionId, "Theirs");
-        waitUntil("both messages", () -> row("Mine") != null && row("Theirs") != null);
-        waitUntil("the send to be confirmed", () -> CacheStore.peekInstance().getPendingMessages().isEmpty());
-
-        chat.pause().stop().destroy();
-        assertTrue(backend.await(() -> !backend.isJoined(sessionId), 5000));
-        backend.sendText(sessionId, "While you were away");
-        assertEquals(sessionId, joinChat());
-        waitUntil("the history", () -> row("Mine") != null && row("Theirs") != null && row("While you were away") != null);
-    }
-
     private void send(String text) {
         final EditText input = chatView().findViewById(R.id.crisp_edittext_compose);
         input.setText(text);

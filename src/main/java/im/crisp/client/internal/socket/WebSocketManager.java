@@ -79,6 +79,10 @@ public final class WebSocketManager {
     private static final long CHAT_INIT_TIMEOUT_MS = 15000;
 
     private static WebSocketManager instance = null;
+    /**
+     * Callers waiting for the settings load in flight, or null while none is.
+     */
+    private static ArrayList<WebSocketManager.ConnectCallback> loadCallbacks = null;
     private final WebsiteSettings config;
     private final Socket socket;
     /**
@@ -122,29 +126,40 @@ public final class WebSocketManager {
      * @param callback  Callback to be used on success / error.
      */
     public static void getInstance(boolean force, @Nullable WebSocketManager.ConnectCallback callback) {
-        if (instance == null || force) {
+        if (loadCallbacks != null) {
+            // One settings load at a time: a caller that comes while one is in flight waits for
+            // it and is handed the same instance.
+            if (callback != null) {
+                loadCallbacks.add(callback);
+            }
+        } else if (instance == null || force) {
             // On a forced reload the old socket is closed and instance is nulled before settings
-            // load. Until the new instance is created, isConnected returns false and new callers
-            // start another load.
+            // load. Until the new instance is created, isConnected returns false.
             if (instance != null) {
                 instance.disconnect();
                 instance = null;
+            }
+            final ArrayList<WebSocketManager.ConnectCallback> callbacks = new ArrayList<>();
+            loadCallbacks = callbacks;
+            if (callback != null) {
+                callbacks.add(callback);
             }
 
             ConfigLoader.load(new ConfigLoader.ConfigCallback() {
                 @Override
                 public void onConfigLoaded(WebsiteSettings settings) {
+                    loadCallbacks = null;
                     // instance is assigned only after the settings are cached. If saveSettings
                     // returns false, no new instance is created.
                     if (CacheStore.peekInstance().saveSettings(settings)) {
                         try {
                             instance = new WebSocketManager(settings);
-                            if (callback != null) {
-                                callback.onReady(instance);
+                            for (WebSocketManager.ConnectCallback waiting : callbacks) {
+                                waiting.onReady(instance);
                             }
                         } catch (URISyntaxException e) {
-                            if (callback != null) {
-                                callback.onError(e);
+                            for (WebSocketManager.ConnectCallback waiting : callbacks) {
+                                waiting.onError(e);
                             }
                         }
                     }
@@ -152,8 +167,9 @@ public final class WebSocketManager {
 
                 @Override
                 public void onError(Throwable e) {
-                    if (callback != null) {
-                        callback.onError(e);
+                    loadCallbacks = null;
+                    for (WebSocketManager.ConnectCallback waiting : callbacks) {
+                        waiting.onError(e);
                     }
                 }
             });
@@ -189,8 +205,9 @@ public final class WebSocketManager {
      * @return true if socket is cached and connected
      */
     public static boolean isConnected() {
-        // This is false while no instance exists, including during a forced reload.
-        return instance != null && instance.isSocketConnected();
+        // This is false while no instance exists, including during a forced reload, and once the
+        // last listener has left: the socket itself closes later, on socket.io's own thread.
+        return instance != null && !instance.listeners.isEmpty() && instance.isSocketConnected();
     }
 
     private void flushPendingActions() {
