@@ -62,6 +62,10 @@ public abstract class ChatTestCase {
     public void forgetProcess() throws Exception {
         if (chat != null) {
             chat.pause().stop().destroy();
+            // Timers the screen leaves behind (the GIF search runs 100 ms after its last change)
+            // fire in this process, not in the next test's.
+            long end = System.currentTimeMillis() + 200;
+            waitUntil("the screen's timers", () -> System.currentTimeMillis() > end);
         }
         Object manager = staticField(WebSocketManager.class, "instance").get(null);
         if (manager != null) {
