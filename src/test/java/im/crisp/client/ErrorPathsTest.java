@@ -45,6 +45,7 @@ public class ErrorPathsTest extends ChatTestCase {
     public void messagesOfAnUnknownTypeAreSkippedOnJoinAndLive() {
         final String sessionId = joinChat();
         closeChat();
+        waitUntil("the chat to leave", () -> !backend.isJoined(sessionId));
         backend.sendMessage(sessionId, "unknown", new JsonPrimitive("Unknown while away"));
         backend.sendText(sessionId, "Text while away");
         chat = Robolectric.buildActivity(ChatActivity.class).setup();

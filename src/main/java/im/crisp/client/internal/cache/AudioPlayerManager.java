@@ -132,15 +132,18 @@ public final class AudioPlayerManager {
     }
 
     /**
-     * Tells every registered listener to stop and forgets them, so a GIF still downloading is not
-     * shown. A listener plays again once it registers again.
+     * Forgets every registered listener at once, so a GIF still downloading is not shown, and
+     * tells them to stop on the main thread, where they play. A listener plays again once it
+     * registers again.
      */
     public synchronized void stop() {
         final ArrayList<AudioPlayerListener> stopped = new ArrayList<>(listeners.keySet());
         listeners.clear();
-        for (AudioPlayerListener listener : stopped) {
-            listener.stop();
-        }
+        Crisp.runOnMainThread(() -> {
+            for (AudioPlayerListener listener : stopped) {
+                listener.stop();
+            }
+        });
     }
 
     /**
