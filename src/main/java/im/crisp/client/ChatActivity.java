@@ -84,8 +84,11 @@ public final class ChatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // While the socket was connected, configure, setTokenID and resetChatSession were
-        // deferred. They are applied here, when the chat screen goes away.
-        Crisp.applyPendingConfiguration();
+        // deferred. They are applied here, when the chat screen goes away, and not when it is
+        // only recreated, as on a rotation.
+        if (isFinishing()) {
+            Crisp.applyPendingConfiguration();
+        }
         super.onDestroy();
     }
 

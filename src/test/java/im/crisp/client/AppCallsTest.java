@@ -83,6 +83,10 @@ public class AppCallsTest extends ChatTestCase {
         backend.sendText(first, "Before the reset");
         waitUntil("the message", () -> shows(chatView(), "Before the reset"));
         Crisp.resetChatSession(context);
+        // A rotation recreates the screen: the reset waits for the chat to close
+        chat.recreate();
+        assertEquals(first, awaitJoined());
+        waitUntil("the message again", () -> shows(chatView(), "Before the reset"));
         closeChat();
         assertNotEquals(first, reopenChat());
         assertFalse(shows(chatView(), "Before the reset"));
@@ -153,7 +157,7 @@ public class AppCallsTest extends ChatTestCase {
     }
 
     /**
-     * Closes the chat screen and waits until its socket is closed, as after leaving the app's chat.
+     * Closes the chat screen as Back does and waits until its socket is closed, as after leaving the app's chat.
      * socket.io's thread is held while the screen goes, so the socket closes after onDestroy, as
      * on a busy device.
      */
@@ -166,6 +170,7 @@ public class AppCallsTest extends ChatTestCase {
                 Thread.currentThread().interrupt();
             }
         });
+        chat.get().finish();
         chat.pause().stop().destroy();
         closed.countDown();
         waitUntil("the socket to close", () -> !WebSocketManager.isConnected());

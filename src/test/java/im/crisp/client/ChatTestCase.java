@@ -62,8 +62,7 @@ public abstract class ChatTestCase {
     public void forgetProcess() throws Exception {
         if (chat != null) {
             chat.pause().stop().destroy();
-            // Timers the screen leaves behind (the GIF search runs 100 ms after its last change)
-            // fire in this process, not in the next test's.
+            // Timers the screen leaves behind fire in this process, not in the next test's.
             long end = System.currentTimeMillis() + 200;
             waitUntil("the screen's timers", () -> System.currentTimeMillis() > end);
         }

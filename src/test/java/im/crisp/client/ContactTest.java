@@ -52,6 +52,12 @@ public class ContactTest extends ChatTestCase {
         }
         waitUntil("the prompt and the alert to go", () -> chat.get().findViewById(R.id.crisp_ask_identity_message) == null
                 && !shown(R.id.crisp_alert));
+
+        // The back end refuses it after all: the prompt comes back with its picker, not the last step
+        backend.sendSessionError(sessionId, "email:invalid_format");
+        waitUntil("the red alert", () -> shown(R.id.crisp_alert));
+        chat.get().findViewById(R.id.crisp_alert).performClick();
+        waitUntil("the picker", () -> shown(R.id.crisp_pick_identity_message) && !shown(R.id.crisp_ask_identity_message));
     }
 
     @Test

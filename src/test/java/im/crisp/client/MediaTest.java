@@ -82,7 +82,6 @@ public class MediaTest extends ChatTestCase {
     @Test
     public void theGifTabSearchesAnimationsAndSendsThePickedOne() {
         final String sessionId = joinChat();
-        final List<JsonObject> searches = backend.getReceived("media:animation:list");
         chatView().findViewById(R.id.crisp_button_smiley_add).performClick();
         waitUntil("the media panel", () -> chatView().findViewById(R.id.crisp_checkbox_gifs) != null);
         chatView().findViewById(R.id.crisp_checkbox_gifs).performClick();
@@ -103,8 +102,13 @@ public class MediaTest extends ChatTestCase {
         assertEquals(backend.getBaseUrl() + "media/gif/cat.gif", sent.getAsJsonObject("content").get("url").getAsString());
         waitUntil("the GIF to play in its bubble", () -> row("ImageMessageViewHolder") != null
                 && ((ImageView) row("ImageMessageViewHolder").findViewById(R.id.crisp_image_message)).getDrawable() != null);
-        waitUntil("the search to be cleared", () -> backend.getReceived("media:animation:list").size() >= searches.size() + 3
-                && !lastSearch().has("query"));
+        // The search is cleared: the GIF tab opens again on every animation
+        chatView().findViewById(R.id.crisp_button_smiley_add).performClick();
+        waitUntil("the media panel", () -> chatView().findViewById(R.id.crisp_checkbox_gifs) != null);
+        chatView().findViewById(R.id.crisp_checkbox_gifs).performClick();
+        final RecyclerView again = chatView().findViewById(R.id.crisp_recycler_gifs);
+        waitUntil("all animations again", () -> again.getAdapter().getItemCount() == 3 && !lastSearch().has("query"));
+        assertEquals("", ((SearchView) chatView().findViewById(R.id.crisp_search_gifs)).getQuery().toString());
     }
 
     @Test
@@ -245,7 +249,7 @@ public class MediaTest extends ChatTestCase {
         final int requests = backend.getReceived("bucket:url:upload:generate").size();
         shadowOf(chat.get()).receiveResult(pick(R.id.crisp_button_attachment_file), Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        final String error = context.getString(R.string.crisp_attachment_snackbar_error_access);
+        final String error = context.getString(R.string.crisp_chat_chat_form_attach_alert_error);
         assertNull(find(chat.get().getWindow().getDecorView(), TextView.class, v -> v.getText().toString().equals(error)));
 
         shadowOf(chat.get()).receiveResult(pick(R.id.crisp_button_attachment_photo), Activity.RESULT_OK, new Intent());
@@ -283,7 +287,13 @@ public class MediaTest extends ChatTestCase {
         assertEquals(pickerType, picker.getType());
         final Uri uri = Uri.parse("content://" + Files.AUTHORITY + "/" + name);
         Files.put(uri, type, bytes);
-        shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        // Like a pipe, the stream tells nothing of what it holds before it is read
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
         shadowOf(chat.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 

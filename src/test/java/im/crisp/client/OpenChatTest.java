@@ -63,6 +63,8 @@ public class OpenChatTest extends ChatTestCase {
         Crisp.configure(context, WEBSITE);
         chat = Robolectric.buildActivity(ChatActivity.class).setup();
         waitUntil("the error dialog", () -> errorDialog() != null);
+        // It replaces the loading dialog
+        assertTrue(chat.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PrimaryDialogFragment));
 
         ((AlertDialog) errorDialog().getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil("the chat to finish", () -> chat.get().isFinishing());

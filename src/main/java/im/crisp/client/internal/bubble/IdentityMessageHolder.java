@@ -218,7 +218,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
             case ASK_EMAIL:
                 title = res.getString(R.string.crisp_chat_chat_message_text_identity_ask_email);
                 hint = res.getString(R.string.crisp_chat_chat_message_text_identity_ask_field_email);
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
                 status = WidgetState.IntentState.IdentityStatus.EMAIL;
                 break;
@@ -322,6 +322,11 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
         pickerList.setAdapter(pickerAdapter);
         // Input picker.
         textField.setText(identity.getText());
+
+        // A recycled holder may still show an ask step: start again from the picker.
+        stage = Stage.PICK;
+        askLayout.setVisibility(View.GONE);
+        pickLayout.setVisibility(View.VISIBLE);
 
         // Only one possibility: select it automatically.
         if (options.size() == 1) {

@@ -82,6 +82,8 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
 
     public final void startAnimation() {
         if (this.message == null) return;
+        // The task keeps this image, as release() and a rebind change the field on another thread.
+        final GifImage message = this.message;
         float originalWidth = CroppedBitmap.WIDTH;
         float originalHeight = CroppedBitmap.HEIGHT;
         int imageWidth = this.message.getWidth();
@@ -129,8 +131,9 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
         Timer newTimer = new Timer();
         this.timer = newTimer;
         // The period is the total duration split evenly across frames. For example, 1000 over 10
-        // frames gives 100 between frames. The first frame is drawn immediately.
-        timer.schedule(renderGif, 0, this.message.getDuration() / this.message.getFrameCount());
+        // frames gives 100 between frames, and never less than 1. The first frame is drawn
+        // immediately.
+        timer.schedule(renderGif, 0, Math.max(1, message.getDuration() / Math.max(1, message.getFrameCount())));
     }
 
     /**

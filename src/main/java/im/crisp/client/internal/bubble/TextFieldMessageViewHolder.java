@@ -70,7 +70,7 @@ final class TextFieldMessageViewHolder extends MessageHolder {
                 resources.getColor(R.color.crisp_primarytext_regular) :
                 resources.getColor(R.color.crisp_chat_bubble_theirs_foreground));
         // Submitted values are shown in bold, drafts in normal weight.
-        editText.setTypeface(editText.getTypeface(), isInputEnabled ? Typeface.NORMAL : Typeface.BOLD);
+        editText.setTypeface(Typeface.create(editText.getTypeface(), isInputEnabled ? Typeface.NORMAL : Typeface.BOLD));
         sendButton.setVisibility(isInputEnabled ? View.VISIBLE : View.GONE);
     }
 

@@ -180,8 +180,7 @@ public final class CacheStore {
   @NonNull
   private ArrayList<Long> getMessageIds() {
     if (this.messageIds == null) {
-      try {
-        DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.MESSAGES_KEY);
+      try (DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.MESSAGES_KEY)) {
         if (snapshot == null) {
           this.messageIds = new ArrayList<>(0);
         } else {
@@ -248,8 +247,7 @@ public final class CacheStore {
   @NonNull
   private ArrayList<Long> getPendingIds() {
     if (this.pendingMessageIds == null) {
-      try {
-        DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.MESSAGES_PENDING_KEY);
+      try (DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.MESSAGES_PENDING_KEY)) {
         if (snapshot == null) {
           this.pendingMessageIds = new ArrayList<>(0);
         } else {
@@ -317,8 +315,7 @@ public final class CacheStore {
 
   @Nullable
   private Message loadMessage(long messageId) {
-    try {
-      DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.MESSAGE_KEY_PREFIX + messageId);
+    try (DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.MESSAGE_KEY_PREFIX + messageId)) {
       if (snapshot == null) return null;
       ObjectInputStream objectReadStream =
         new ObjectInputStream(snapshot.getInputStream(0));
@@ -392,8 +389,7 @@ public final class CacheStore {
   @Nullable
   public synchronized WebsiteSettings getSettings() {
     if (this.settings == null) {
-      try {
-        DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.SETTINGS_KEY);
+      try (DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.SETTINGS_KEY)) {
         if (snapshot == null) {
           this.settings = null;
         } else {
@@ -429,8 +425,7 @@ public final class CacheStore {
   @Nullable
   public synchronized JoinedSession getSession() {
     if (this.session == null) {
-      try {
-        DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.SESSION_KEY);
+      try (DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.SESSION_KEY)) {
         if (snapshot == null) {
           this.session = null;
         } else {
@@ -467,8 +462,7 @@ public final class CacheStore {
   @Nullable
   public synchronized User getOperator() {
     if (this.operator == null) {
-      try {
-        DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.OPERATOR_KEY);
+      try (DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.OPERATOR_KEY)) {
         if (snapshot == null) {
           this.operator = null;
         } else {
@@ -836,8 +830,7 @@ public final class CacheStore {
   public synchronized FileUpload getUpload() {
     if (this.uploadKey == null) return null;
 
-    try {
-      DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.UPLOAD_KEY_PREFIX + this.uploadKey);
+    try (DiskLruCache.Snapshot snapshot = this.diskCache.get(CacheStore.UPLOAD_KEY_PREFIX + this.uploadKey)) {
       if (snapshot == null) {
         // The entry is gone, for example after eviction, so the upload is no longer tracked.
         this.uploadKey = null;

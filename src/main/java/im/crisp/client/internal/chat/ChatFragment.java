@@ -381,7 +381,7 @@ public final class ChatFragment extends Fragment {
     }
 
     /***
-     * Builds a transaction removing the old dialog; the transaction is not committed.
+     * Removes the old dialog, if any, before another is shown under the same tag.
      *
      * @param fm Fragment manager.
      */
@@ -391,7 +391,7 @@ public final class ChatFragment extends Fragment {
         if (previousDialog != null) {
             transaction.remove(previousDialog);
         }
-        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /***
@@ -625,7 +625,8 @@ public final class ChatFragment extends Fragment {
         if (savedInstanceState != null) {
             final boolean mediaSelectionShown = savedInstanceState.getBoolean(MEDIA_SELECTION_SHOWN_KEY);
             if (mediaSelectionShown) {
-                showMediaSelection();
+                // The child fragment manager has restored the media selection fragment too.
+                mediaSelectionContainer.setVisibility(View.VISIBLE);
             } else {
                 hideMediaSelection();
             }

@@ -551,11 +551,11 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
                 errorString = res.getString(R.string.crisp_chat_chat_form_attach_alert_quota);
                 break;
             case ERROR_ACCESS:
-                errorString = res.getString(R.string.crisp_chat_chat_form_attach_alert_error);
+                errorString = res.getString(R.string.crisp_attachment_snackbar_error_access);
                 break;
             // Any unknown error type falls back to the generic text.
             default:
-                errorString = res.getString(R.string.crisp_attachment_snackbar_error_access);
+                errorString = res.getString(R.string.crisp_chat_chat_form_attach_alert_error);
         }
         final Snackbar snackbar = Snackbar.make(attachmentButton, errorString, Snackbar.LENGTH_LONG);
         snackbar.setBackgroundTint(color).setTextColor(onColorPrimary).show();

@@ -149,8 +149,12 @@ public final class GifsFragment extends Fragment {
 
         @Override
         public void onAnimationContent(AnimationContent animationContent) {
-            // An incoming animation resets both the stored query and the search bar text.
-            clearSearch();
+            // An incoming animation resets both the stored query and the search bar text, on the
+            // UI thread.
+            Activity activity = GifsFragment.this.getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(GifsFragment.this::clearSearch);
+            }
         }
 
         @Override
@@ -315,11 +319,8 @@ public final class GifsFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // The 5 columns must match GRID_SPAN_COUNT, which ItemSpacingDecoration uses to compute
-        // rows.
-        layoutManager = new GridLayoutManager(context, 5);
-        // The layout manager and adapter are created on attach, so they outlive view recreation.
-        // The adapter is released in onDetach.
+        // The adapter is created on attach, so it outlives view recreation. It is released in
+        // onDetach.
         adapter = new GifAdapter();
     }
 
@@ -335,6 +336,9 @@ public final class GifsFragment extends Fragment {
         View view = inflater.inflate(R.layout.crisp_fragment_gifs, container, false);
         searchView = view.findViewById(R.id.crisp_search_gifs);
         recyclerView = view.findViewById(R.id.crisp_recycler_gifs);
+        // The 5 columns must match GRID_SPAN_COUNT, which ItemSpacingDecoration uses to compute
+        // rows. A layout manager serves one RecyclerView only, so each new view gets its own.
+        layoutManager = new GridLayoutManager(inflater.getContext(), 5);
         recyclerView.setLayoutManager(layoutManager);
         // Horizontal spacing is 5dp, split between each item's two sides. Rows after the first get
         // 3dp on top.
@@ -371,6 +375,16 @@ public final class GifsFragment extends Fragment {
     public void onStop() {
         super.onStop();
         CrispBus.getInstance().removeListener(chatListener);
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>Stops the search timer's thread, with any search still waiting on it.</p>
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        searchTimer.cancel();
     }
 
     /**

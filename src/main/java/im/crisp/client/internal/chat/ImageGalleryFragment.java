@@ -314,6 +314,7 @@ public class ImageGalleryFragment extends Fragment
         // Each page keeps its own reported margin, so switching pages restores that page's value.
         // position must be a valid index into topMargins.
         params.topMargin = topMargins.get(position);
+        controlsLayout.setLayoutParams(params);
     }
 
     /**

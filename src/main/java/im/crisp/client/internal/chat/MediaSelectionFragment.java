@@ -75,9 +75,15 @@ public final class MediaSelectionFragment extends Fragment {
 
         @Override
         public void onAnimationContent(AnimationContent animationContent) {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             // Go back to the smileys tab
-            selectedTab = Tab.SMILEYS;
-            updateSelection();
+            activity.runOnUiThread(() -> {
+                selectedTab = Tab.SMILEYS;
+                updateSelection();
+            });
         }
 
         @Override

@@ -113,8 +113,7 @@ public final class SmileysFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        // Created on attach. onCreateView hands these same instances to the RecyclerView.
-        layoutManager = new GridLayoutManager(context, COLUMN_COUNT);
+        // Created on attach. onCreateView hands this same adapter to each new RecyclerView.
         adapter = new SmileyAdapter(ChatEventAdapter.getList());
     }
 
@@ -127,6 +126,8 @@ public final class SmileysFragment extends Fragment {
         View view = inflater.inflate(R.layout.crisp_fragment_smileys, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.crisp_recycler_smileys);
+        // A layout manager serves one RecyclerView only, so each new view gets its own.
+        layoutManager = new GridLayoutManager(inflater.getContext(), COLUMN_COUNT);
         recyclerView.setLayoutManager(layoutManager);
         // The cast truncates the pixel value. For example, 10dp at density 2.75 is 27.5 and
         // becomes 27 px.

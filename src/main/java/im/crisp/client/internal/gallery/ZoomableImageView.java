@@ -113,11 +113,12 @@ public final class ZoomableImageView extends UrlImageView {
         // calculate scale to fit the image in the available area
         fitScale = Math.min((float) viewWidth / bitmapWidth, (float) availableHeight / bitmapHeight);
         // Zoom bounds and fitMode are only set when the image is shrunk to fit. Example: a
-        // 2000x1200 bitmap in a 1000x2000 view gives minScale = min(0.5, 1.67) = 0.5 (width mode)
-        // and maxScale = max(2.0, 0.6) = 2.0.
+        // 2000x1200 bitmap in a 1000x2000 view gives minScale = min(0.5, (2000 - toolbar) / 1200)
+        // = 0.5 (width mode) and maxScale = max(2.0, 0.6) = 2.0. Both fit the same area as
+        // fitScale, below the toolbar.
         if (fitScale < 1.0f) {
             float widthScale = (float) viewWidth / bitmapWidth;
-            float heightScale = (float) viewHeight / bitmapHeight;
+            float heightScale = (float) availableHeight / bitmapHeight;
             minScale = Math.min(widthScale, heightScale);
             fitMode = (minScale == widthScale) ? MODE_WIDTH : MODE_HEIGHT;
             maxScale = Math.max((float) bitmapWidth / viewWidth, (float) bitmapHeight / viewHeight);
@@ -148,10 +149,10 @@ public final class ZoomableImageView extends UrlImageView {
         Matrix matrix = new Matrix();
         matrix.setScale(newScale, newScale);
         // The 64,000,000-byte cap equals 4000x4000 pixels at 4 bytes each. A larger copy is not
-        // shown, and scale and offsets stay unchanged for that step.
-        final Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
-        // protect against a possible OutOfMemory error
-        if (scaledBitmap.getAllocationByteCount() < MAX_BITMAP_BYTES) {
+        // made, and scale and offsets stay unchanged for that step.
+        // protect against a possible OutOfMemory error, before allocating
+        if ((long) (bitmapWidth * newScale) * (long) (bitmapHeight * newScale) * 4 < MAX_BITMAP_BYTES) {
+            final Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
             setImageBitmap(scaledBitmap);
             // Keeps the point under the gesture focus fixed, since its distance from the image
             // origin grows by newScale/scale. Example: 100px at scale 0.5 becomes 200px at 1.0, so

@@ -73,6 +73,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifViewHolder> {
     @Override
     public synchronized void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         setAnimating(false);
-        holders = null;
+        // A fresh list, so the adapter can be attached again; its holders are tracked anew.
+        holders = new ArrayList<>();
     }
 }

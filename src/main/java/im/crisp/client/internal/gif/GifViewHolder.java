@@ -62,6 +62,9 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements AudioPlayer
     @Override
     public final void startAnimation() {
         if (gif != null) {
+            // The task keeps this GIF, as release() and a rebind change the field on another
+            // thread.
+            final GifImage gif = this.gif;
             float targetWidth = CroppedBitmap.VIEW_WIDTH;
             float targetHeight = CroppedBitmap.VIEW_HEIGHT;
 
@@ -109,9 +112,9 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements AudioPlayer
             cancelTimer();
             Timer scheduler = this.timer = new Timer();
 
-            // The period is the average time per frame, in milliseconds. Example: 1000 over 20
-            // frames draws every 50.
-            scheduler.schedule(task, 0, gif.getDuration() / gif.getFrameCount());
+            // The period is the average time per frame, in milliseconds, and never less than 1.
+            // Example: 1000 over 20 frames draws every 50.
+            scheduler.schedule(task, 0, Math.max(1, gif.getDuration() / Math.max(1, gif.getFrameCount())));
         }
     }
 

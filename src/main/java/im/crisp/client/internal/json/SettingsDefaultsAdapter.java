@@ -26,9 +26,9 @@ public final class SettingsDefaultsAdapter extends JsonAdapter {
         }
 
         final JsonElement settings = root.get("settings");
-        // A JSON null or an empty object under "settings" replaces the target's settings with the
-        // default chat presence; a populated object stays as Gson parsed it.
-        if (settings.isJsonNull() || (settings.isJsonObject() && settings.getAsJsonObject().size() == 0)) {
+        // No "settings" key, a JSON null or an empty object under it replaces the target's settings
+        // with the default chat presence; a populated object stays as Gson parsed it.
+        if (settings == null || settings.isJsonNull() || (settings.isJsonObject() && settings.getAsJsonObject().size() == 0)) {
             target.settings = ChatPresence.createDefault();
         }
     }

@@ -33,14 +33,14 @@ public final class UserDeserializer implements JsonDeserializer<UserInfo> {
 
             final JsonObject object = json.getAsJsonObject();
 
-            // A missing key or a non-string value is treated as absent (null).
-            final JsonPrimitive primitiveNickname = object.has(NICKNAME_KEY) ? object.getAsJsonPrimitive(NICKNAME_KEY) : null;
+            // A missing key, a JSON null or any other non-string value is treated as absent (null).
+            final JsonPrimitive primitiveNickname = object.get(NICKNAME_KEY) instanceof JsonPrimitive ? object.getAsJsonPrimitive(NICKNAME_KEY) : null;
             final String nickname = (primitiveNickname == null || !primitiveNickname.isString()) ? null : primitiveNickname.getAsString();
 
-            final JsonPrimitive primitiveId = object.has(USER_ID_KEY) ? object.getAsJsonPrimitive(USER_ID_KEY) : null;
+            final JsonPrimitive primitiveId = object.get(USER_ID_KEY) instanceof JsonPrimitive ? object.getAsJsonPrimitive(USER_ID_KEY) : null;
             final String id = (primitiveId == null || !primitiveId.isString()) ? null : primitiveId.getAsString();
 
-            final JsonPrimitive primitiveType = object.has(TYPE_KEY) ? object.getAsJsonPrimitive(TYPE_KEY) : null;
+            final JsonPrimitive primitiveType = object.get(TYPE_KEY) instanceof JsonPrimitive ? object.getAsJsonPrimitive(TYPE_KEY) : null;
             final String type = (primitiveType == null || !primitiveType.isString()) ? null : primitiveType.getAsString();
 
             // A user id takes precedence; the type is only checked when there is no id, so an

@@ -193,7 +193,7 @@ public final class ContactChannels {
                     url = "https://twitter.com/" + value;
                     break;
             }
-            return Uri.parse(url);
+            return url != null ? Uri.parse(url) : null;
         }
 
         public final void open(@NonNull Context context) {

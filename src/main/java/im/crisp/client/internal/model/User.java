@@ -69,9 +69,9 @@ public final class User implements Serializable {
         URL avatar = userInfo.getAvatar();
         final String userId = userInfo.getUserId();
 
-        // When userId is present, the constructor falls back to that operator's avatar. This
-        // covers only the case where both are missing.
-        if (avatar == null && userId == null) {
+        // When a real operator's userId is present, the constructor falls back to that operator's
+        // avatar. Without one, or with the placeholder id, the website avatar is used.
+        if (avatar == null && (userId == null || PLACEHOLDER.equals(userId))) {
             avatar = AvatarLoader.getWebsiteAvatarUrl();
         }
 
@@ -112,12 +112,12 @@ public final class User implements Serializable {
     }
 
     /**
-     * Only the first two words count: "ada mary lovelace" gives "AM". A nickname of only spaces
-     * splits to an empty array and yields "?".
+     * Only the first two words count: "ada mary lovelace" gives "AM". A missing, empty or blank
+     * nickname yields "?".
      */
     public final String getInitials() {
-        final String[] names = this.nickname.split(" ");
-        if (names.length == 0) {
+        final String[] names = this.nickname != null ? this.nickname.trim().split(" +") : new String[0];
+        if (names.length == 0 || names[0].isEmpty()) {
             return "?";
         }
 
@@ -131,7 +131,7 @@ public final class User implements Serializable {
     }
 
     public final String getFirstName() {
-        String[] names = this.nickname.split(" ");
+        String[] names = this.nickname != null ? this.nickname.split(" ") : new String[0];
         if (names.length == 0) {
             return "?";
         }

@@ -215,13 +215,13 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
     }
 
     /**
-     * writeUTF limits the encoded JSON to 65535 bytes. A larger session throws
-     * UTFDataFormatException.
+     * The JSON is written as a String object, which has no length limit, unlike writeUTF's 65535
+     * bytes.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         Gson gson = GsonProvider.getGson();
         String payload = gson.toJson(this);
-        out.writeUTF(payload);
+        out.writeObject(payload);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         Gson gson = GsonProvider.getGson();
-        String payload = in.readUTF();
+        String payload = (String) in.readObject();
         JoinedSession session = gson.fromJson(payload, JoinedSession.class);
         this.channel = SESSION_CHANNEL;
         this.sessionId = session.sessionId;

@@ -85,12 +85,11 @@ public class ImageUploadTask extends AsyncTask<Void, Void, Integer> {
       con.setRequestProperty("User-Agent", Utils.getUserAgent());
       os = con.getOutputStream();
       int read;
-      // Each chunk is sized to what the stream reports as available, capped at 1024 * 1024 =
-      // 1,048,576 bytes. The loop ends on the first read that returns 0 or -1.
-      byte[] buffer = new byte[Math.min(inputStream.available(), bufferSize)];
+      // Chunks of up to 1024 * 1024 = 1,048,576 bytes, whatever the stream reports as available.
+      // A read into a non-empty buffer blocks until data comes, so the loop ends at the stream's end.
+      byte[] buffer = new byte[bufferSize];
       while ((read = inputStream.read(buffer, 0, buffer.length)) > 0) {
         os.write(buffer, 0, read);
-        buffer = new byte[Math.min(inputStream.available(), bufferSize)];
       }
       os.flush();
       // The server status is passed through unchanged. Only 200 counts as success in

@@ -68,6 +68,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton hub between the socket and UI listeners. It keeps the cache in step with socket events
@@ -138,7 +139,10 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         void onArticleSearched(@NonNull ArticleModel model);
     }
 
-    private final ArrayList<WeakRef<BusListener>> listeners = new ArrayList<>();
+    /**
+     * Copied on write: the socket and timer threads notify while the UI thread adds and removes.
+     */
+    private final CopyOnWriteArrayList<WeakRef<BusListener>> listeners = new CopyOnWriteArrayList<>();
 
     private final CacheStore store = CacheStore.peekInstance();
 
@@ -169,9 +173,12 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                 @Override
                 public void run() {
                     Date now = new Date();
-                    // Iterates over a copy of the pending list, so releaseMessage can change the
-                    // store's pending messages while the loop runs.
-                    ArrayList<Message> events = new ArrayList<>(store.getPendingMessages());
+                    // Iterates over a copy of the pending list, taken under the store's lock, so
+                    // releaseMessage can change the store's pending messages while the loop runs.
+                    ArrayList<Message> events;
+                    synchronized (store) {
+                        events = new ArrayList<>(store.getPendingMessages());
+                    }
                     for (Message message : events) {
                         // A pending message is dropped once its age is over STALE_THRESHOLD_MS,
                         // not equal to it. If the sweep started when the message was sent, sweeps
@@ -181,8 +188,8 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                             Message stale = store.releaseMessage(message, false);
                             // This runs on the Timer's background thread, so onMessageRemoved
                             // reaches listeners from that thread, not from the thread that sent
-                            // the message.
-                            notifyMessageRemoved(stale);
+                            // the message. A message already released elsewhere gives null.
+                            if (stale != null) notifyMessageRemoved(stale);
                         }
                     }
                 }
@@ -226,7 +233,8 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         while (iterator.hasNext()) {
             final WeakRef<BusListener> ref = iterator.next();
             if (ref.get() == null) {
-                iterator.remove();
+                // The list's iterator walks a snapshot and cannot remove, so the list does.
+                listeners.remove(ref);
             }
         }
     }

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import im.crisp.client.internal.base.BaseEvent;
 import im.crisp.client.internal.base.ChannelPayload;
 import im.crisp.client.internal.base.JsonModel;
+import im.crisp.client.internal.exception.CrispException;
 import im.crisp.client.internal.exception.InvalidEmailException;
 import im.crisp.client.internal.exception.RetryableException;
 import im.crisp.client.internal.payload.HeartbeatAction;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -87,9 +89,10 @@ public final class WebSocketManager {
     private final Socket socket;
     /**
      * Listeners are held weakly, so a caller must keep its own strong reference or it will be
-     * pruned. Entries whose referent was collected are removed only at the next notify.
+     * pruned. Entries whose referent was collected are removed only at the next notify. The list
+     * is copied on write, as socket and timer threads notify while the app thread adds and removes.
      */
-    private final ArrayList<WeakRef<WebSocketManager.SocketListener>> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<WeakRef<WebSocketManager.SocketListener>> listeners = new CopyOnWriteArrayList<>();
     private final Timer timeoutTimer = new Timer();
     private TimerTask timeoutTask;
     private final Timer heartbeatTimer = new Timer();
@@ -150,7 +153,7 @@ public final class WebSocketManager {
                 public void onConfigLoaded(WebsiteSettings settings) {
                     loadCallbacks = null;
                     // instance is assigned only after the settings are cached. If saveSettings
-                    // returns false, no new instance is created.
+                    // returns false, no new instance is created and the callers get an error.
                     if (CacheStore.peekInstance().saveSettings(settings)) {
                         try {
                             instance = new WebSocketManager(settings);
@@ -161,6 +164,10 @@ public final class WebSocketManager {
                             for (WebSocketManager.ConnectCallback waiting : callbacks) {
                                 waiting.onError(e);
                             }
+                        }
+                    } else {
+                        for (WebSocketManager.ConnectCallback waiting : callbacks) {
+                            waiting.onError(new CrispException("The website settings could not be cached."));
                         }
                     }
                 }
@@ -719,7 +726,8 @@ public final class WebSocketManager {
             WeakRef<WebSocketManager.SocketListener> listener = it.next();
 
             if (listener.get() == null) {
-                it.remove();
+                // The list's iterator walks a snapshot and cannot remove, so the list does.
+                this.listeners.remove(listener);
             }
         }
     }
@@ -799,7 +807,7 @@ public final class WebSocketManager {
             // Init connection with backend on first listener set.
             if (n == 1) {
                 this.connect();
-            } else {
+            } else if (this.isSocketConnected()) {
                 listener.onConnected();
             }
         }

@@ -43,14 +43,15 @@ public final class AudioPlayer {
     }
     
     /**
-     * Stops the progress ticks, detaches the listener and frees the ExoPlayer. Setting player to
-     * null makes the next getInstance build a fresh one.
+     * Stops the progress ticks and their timer, detaches the listener and frees the ExoPlayer.
+     * Setting player to null makes the next getInstance build a fresh one.
      */
     public static void release() {
         if (instance != null) {
             if (instance.progressTask != null) {
                 instance.progressTask.cancel();
             }
+            instance.timer.cancel();
             if (instance.player != null) {
                 instance.player.removeListener(instance.listener);
                 instance.player.release();

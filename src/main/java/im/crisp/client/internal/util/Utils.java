@@ -32,7 +32,7 @@ import java.util.TimeZone;
 
 public final class Utils {
     @SuppressLint("SimpleDateFormat")
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-HH-mm");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
     
     /**
      * The earliest and latest instants a Date can hold.

@@ -21,18 +21,23 @@ public final class WeakRef<T> extends WeakReference<T> {
     @SuppressWarnings("rawtypes")
     @Override
     public boolean equals(@Nullable Object obj) {
+        final T referent = get();
+        // Once the referent is collected, get() is null and only identity is left to compare by.
+        if (referent == null) {
+            return this == obj;
+        }
         if (obj instanceof Reference) {
             // A Reference argument is compared by its referent. Anything else is compared
-            // directly. Both sides need the referent still alive, since get() is null after
-            // collection.
-            return get().equals(((Reference) obj).get());
+            // directly.
+            return referent.equals(((Reference) obj).get());
         }
-        return get().equals(obj);
+        return referent.equals(obj);
     }
     
     @Override
     public int hashCode() {
-        return get().hashCode();
+        final T referent = get();
+        return referent != null ? referent.hashCode() : System.identityHashCode(this);
     }
     
 }
