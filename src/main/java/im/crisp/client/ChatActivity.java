@@ -63,7 +63,7 @@ public final class ChatActivity extends AppCompatActivity {
         super.onStart();
         // This is paired with the unregister in onStop, so the callback exists only while the
         // activity is started.
-        NetworkUtils.registerNetworkCallback2(getApplicationContext());
+        NetworkUtils.registerNetworkCallback(getApplicationContext());
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class ChatActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        NetworkUtils.unregisterNetworkCallback2(getApplicationContext());
+        NetworkUtils.unregisterNetworkCallback(getApplicationContext());
         super.onStop();
     }
 

@@ -30,7 +30,7 @@ public abstract class JsonModel implements Serializable {
     }
 
     @Nullable
-    public static <T> T fromJson2(JSONObject json, Class<T> clazz) {
+    public static <T> T tryFromJson(JSONObject json, Class<T> clazz) {
         // Same as fromJson, but a payload that fails to parse gives null instead of throwing.
         try {
             return fromJson(json, clazz);

@@ -88,7 +88,7 @@ public final class ChatFragment extends Fragment {
          * Called when connectivity is regained
          */
         @Override
-        public void onAvailable2() {
+        public void onAvailable() {
             // Callbacks may arrive off the main thread, so view changes are posted to the UI
             // thread. While the fragment is detached, getActivity() is null and the event is
             // dropped.
@@ -108,7 +108,7 @@ public final class ChatFragment extends Fragment {
          * Called when connectivity is lost
          */
         @Override
-        public void onLost2() {
+        public void onLost() {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> setOfflineBannerVisible(true));
@@ -178,7 +178,7 @@ public final class ChatFragment extends Fragment {
         public void onClosed() {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.runOnUiThread(() -> popGalleryOf(ChatFragment.this));
+                activity.runOnUiThread(() -> popGallery());
             }
         }
 
@@ -246,7 +246,7 @@ public final class ChatFragment extends Fragment {
         public void onResumed() {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.runOnUiThread(() -> showInfoDialogOf(ChatFragment.this));
+                activity.runOnUiThread(() -> showInfoDialog());
             }
         }
 
@@ -258,7 +258,7 @@ public final class ChatFragment extends Fragment {
         public void onTyping(boolean visible) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.runOnUiThread(() -> toggleMediaSelectionOf(ChatFragment.this));
+                activity.runOnUiThread(() -> toggleMediaSelection());
             }
         }
 
@@ -266,7 +266,7 @@ public final class ChatFragment extends Fragment {
         public void onChatEvent(ChatEventAdapter event) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.runOnUiThread(() -> hideMediaSelectionOf(ChatFragment.this));
+                activity.runOnUiThread(() -> hideMediaSelection());
             }
         }
 
@@ -274,7 +274,7 @@ public final class ChatFragment extends Fragment {
         public void onAnimationContent(AnimationContent event) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.runOnUiThread(() -> hideMediaSelectionOf(ChatFragment.this));
+                activity.runOnUiThread(() -> hideMediaSelection());
             }
         }
 
@@ -566,25 +566,6 @@ public final class ChatFragment extends Fragment {
                 alertText.setVisibility(View.GONE);
             }
         }
-    }
-
-    /**
-     * Static entry points that forward to the private instance methods, used by the bus callbacks.
-     */
-    static void popGalleryOf(ChatFragment fragment) {
-        fragment.popGallery();
-    }
-
-    static void hideMediaSelectionOf(ChatFragment fragment) {
-        fragment.hideMediaSelection();
-    }
-
-    static void toggleMediaSelectionOf(ChatFragment fragment) {
-        fragment.toggleMediaSelection();
-    }
-
-    static void showInfoDialogOf(ChatFragment fragment) {
-        fragment.showInfoDialog();
     }
 
     @Override

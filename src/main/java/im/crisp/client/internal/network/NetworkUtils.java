@@ -33,9 +33,9 @@ import okhttp3.Request;
 public final class NetworkUtils {
 
   public interface ConnectivityListener {
-    void onAvailable2();
+    void onAvailable();
 
-    void onLost2();
+    void onLost();
   }
 
   public static final String SERVER_PROPERTY = "im.crisp.client.server";
@@ -128,9 +128,9 @@ public final class NetworkUtils {
     return listeners.remove(listener);
   }
 
-  public static void registerNetworkCallback2(@NonNull Context context) {
+  public static void registerNetworkCallback(@NonNull Context context) {
     // Only one callback is registered at a time. Repeated calls do nothing until
-    // unregisterNetworkCallback2 clears it.
+    // unregisterNetworkCallback clears it.
     if (networkCallback == null) {
       networkCallback = new ConnectivityManager.NetworkCallback() {
         /**
@@ -139,7 +139,7 @@ public final class NetworkUtils {
          */
         @Override
         public void onAvailable(@NonNull Network network) {
-          NetworkUtils.onNetworkAvailable();
+          NetworkUtils.notifyAvailable();
         }
 
         @Override
@@ -154,11 +154,11 @@ public final class NetworkUtils {
     }
   }
 
-  public static void unregisterNetworkCallback2(@NonNull Context context) {
+  public static void unregisterNetworkCallback(@NonNull Context context) {
     if (networkCallback != null) {
       ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       cm.unregisterNetworkCallback(networkCallback);
-      // Cleared so a later registerNetworkCallback2 installs a fresh callback.
+      // Cleared so a later registerNetworkCallback installs a fresh callback.
       networkCallback = null;
     }
   }
@@ -168,15 +168,11 @@ public final class NetworkUtils {
    * removeListener wait until every listener has been notified.
    */
   private static synchronized void notifyAvailable() {
-    for (ConnectivityListener listener :listeners) listener.onAvailable2();
+    for (ConnectivityListener listener :listeners) listener.onAvailable();
   }
 
   private static synchronized void notifyLost() {
-    for (ConnectivityListener listener : listeners) listener.onLost2();
-  }
-
-  static void onNetworkAvailable() {
-    notifyAvailable();
+    for (ConnectivityListener listener : listeners) listener.onLost();
   }
 
 }

@@ -560,9 +560,9 @@ public final class WebSocketManager {
                 // Data events
                 .on("session:created", args -> {
                     if (args.length > 0) {
-                        // The first argument is cast to JSONObject. A null result from fromJson2
+                        // The first argument is cast to JSONObject. A null result from tryFromJson
                         // is skipped, so nothing is dispatched.
-                        SessionCreatedEvent event = JsonModel.fromJson2((JSONObject) args[0], SessionCreatedEvent.class);
+                        SessionCreatedEvent event = JsonModel.tryFromJson((JSONObject) args[0], SessionCreatedEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -571,7 +571,7 @@ public final class WebSocketManager {
                 })
                 .on("session:joined", args -> {
                     if (args.length > 0) {
-                        JoinedSession event = JsonModel.fromJson2((JSONObject) args[0], JoinedSession.class);
+                        JoinedSession event = JsonModel.tryFromJson((JSONObject) args[0], JoinedSession.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -580,7 +580,7 @@ public final class WebSocketManager {
                 })
                 .on("session:error", args -> {
                     if (args.length > 0) {
-                        SessionErrorEvent event = JsonModel.fromJson2((JSONObject) args[0], SessionErrorEvent.class);
+                        SessionErrorEvent event = JsonModel.tryFromJson((JSONObject) args[0], SessionErrorEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -596,7 +596,7 @@ public final class WebSocketManager {
                 })
                 .on("storage:sync:update", args -> {
                     if (args.length > 0) {
-                        StorageSyncEvent event = JsonModel.fromJson2((JSONObject) args[0], StorageSyncEvent.class);
+                        StorageSyncEvent event = JsonModel.tryFromJson((JSONObject) args[0], StorageSyncEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -605,7 +605,7 @@ public final class WebSocketManager {
                 })
                 .on("message:compose:received", args -> {
                     if (args.length > 0) {
-                        MessageComposeEvent event = JsonModel.fromJson2((JSONObject) args[0], MessageComposeEvent.class);
+                        MessageComposeEvent event = JsonModel.tryFromJson((JSONObject) args[0], MessageComposeEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -614,7 +614,7 @@ public final class WebSocketManager {
                 })
                 .on("message:sent", args -> {
                     if (args.length > 0) {
-                        MessageSentEvent event = JsonModel.fromJson2((JSONObject) args[0], MessageSentEvent.class);
+                        MessageSentEvent event = JsonModel.tryFromJson((JSONObject) args[0], MessageSentEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -623,7 +623,7 @@ public final class WebSocketManager {
                 })
                 .on("message:updated", args -> {
                     if (args.length > 0) {
-                        MessageUpdatedEvent event = JsonModel.fromJson2((JSONObject) args[0], MessageUpdatedEvent.class);
+                        MessageUpdatedEvent event = JsonModel.tryFromJson((JSONObject) args[0], MessageUpdatedEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -632,7 +632,7 @@ public final class WebSocketManager {
                 })
                 .on("message:acknowledge:read:send", args -> {
                     if (args.length > 0) {
-                        MessageAcknowledgeEvent event = JsonModel.fromJson2((JSONObject) args[0], MessageAcknowledgeEvent.class);
+                        MessageAcknowledgeEvent event = JsonModel.tryFromJson((JSONObject) args[0], MessageAcknowledgeEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -641,7 +641,7 @@ public final class WebSocketManager {
                 })
                 .on("message:received", args -> {
                     if (args.length > 0) {
-                        MessageReceivedEvent event = JsonModel.fromJson2((JSONObject) args[0], MessageReceivedEvent.class);
+                        MessageReceivedEvent event = JsonModel.tryFromJson((JSONObject) args[0], MessageReceivedEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -650,7 +650,7 @@ public final class WebSocketManager {
                 })
                 .on("bucket:url:upload:generated", args -> {
                     if (args.length > 0) {
-                        UploadInfo event = JsonModel.fromJson2((JSONObject) args[0], UploadInfo.class);
+                        UploadInfo event = JsonModel.tryFromJson((JSONObject) args[0], UploadInfo.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -659,7 +659,7 @@ public final class WebSocketManager {
                 })
                 .on("media:animation:listed", args -> {
                     if (args.length > 0) {
-                        AnimationListedEvent event = JsonModel.fromJson2((JSONObject) args[0], AnimationListedEvent.class);
+                        AnimationListedEvent event = JsonModel.tryFromJson((JSONObject) args[0], AnimationListedEvent.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -668,7 +668,7 @@ public final class WebSocketManager {
                 })
                 .on("helpdesk:article:searched", args -> {
                     if (args.length > 0) {
-                        ArticleModel event = JsonModel.fromJson2((JSONObject) args[0], ArticleModel.class);
+                        ArticleModel event = JsonModel.tryFromJson((JSONObject) args[0], ArticleModel.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
@@ -677,7 +677,7 @@ public final class WebSocketManager {
                 })
                 .on("helpdesk:article:suggested", args -> {
                     if (args.length > 0) {
-                        ArticleSuggestion event = JsonModel.fromJson2((JSONObject) args[0], ArticleSuggestion.class);
+                        ArticleSuggestion event = JsonModel.tryFromJson((JSONObject) args[0], ArticleSuggestion.class);
 
                         if (event != null) {
                             this.dispatchAction(event);
