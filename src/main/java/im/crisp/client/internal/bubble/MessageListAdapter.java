@@ -99,14 +99,12 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                     return MESSAGE_FIELD;
                 }
                 case PICKER: {
-                    // -10002 is the fixed id of the identity picker message
-                    return message.getId() == -10002L
+                    return message.getId() == Utils.IDENTITY_PROMPT_ID
                             ? MESSAGE_IDENTITY
                             : MESSAGE_PICKER;
                 }
                 default: {
-                    // -10003 is the fixed id of the typing indicator message
-                    return message.getId() == -10003L
+                    return message.getId() == Utils.TYPING_ID
                             ? MESSAGE_TYPING
                             : MESSAGE_TEXT;
                 }
@@ -534,7 +532,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public int getIdentityPosition() {
         // Looks up the identity picker by its fixed id. Returns -1 when it is not among the rows.
-        final Row row = this.messageRows.get(-10002L);
+        final Row row = this.messageRows.get(Utils.IDENTITY_PROMPT_ID);
         return row != null ? row.rowIndex : -1;
     }
 

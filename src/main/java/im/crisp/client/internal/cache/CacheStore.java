@@ -16,6 +16,7 @@ import im.crisp.client.internal.model2.WebsiteSettings;
 import im.crisp.client.internal.payload.FileUpload;
 import im.crisp.client.internal.socket.CrispBus;
 import im.crisp.client.internal.util.DateUtils;
+import im.crisp.client.internal.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -507,7 +508,7 @@ public final class CacheStore {
     boolean hasUpdatedPrevMessage = false;
     // The message with ID -10003 takes no part in grouping: it neither changes its predecessor nor
     // becomes first.
-    if (message.getId() != -10003L) {
+    if (message.getId() != Utils.TYPING_ID) {
       String messageUserId = userInfo != null ? userInfo.getUserId() : null;
       // Two messages with no user ID count as the same sender.
       prevMessage = messageIndex > 0 ? newMessages.get(messageIndex - 1) : null;

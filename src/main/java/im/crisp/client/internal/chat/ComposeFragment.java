@@ -128,12 +128,12 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
 
     // The attachment dialog answers -2 for any file and -1 for an image.
     private final FragmentResultListener attachmentDialogListener = (requestKey, result) -> {
-        final int resultCode = result.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA");
+        final int resultCode = result.getInt(AttachmentDialogFragment.RESULT_KEY);
         switch (resultCode) {
-            case -2:
+            case AttachmentDialogFragment.RESULT_FILE:
                 this.attachmentPicker.launch(AttachmentContract.REQUEST_ANY_FILE);
                 break;
-            case -1:
+            case AttachmentDialogFragment.RESULT_PHOTO:
                 this.attachmentPicker.launch(AttachmentContract.REQUEST_IMAGE);
                 break;
         }
@@ -412,7 +412,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
                 final FragmentManager fm = getParentFragmentManager();
                 // Registered with this fragment as lifecycle owner, so dialog results are
                 // delivered only while it is started.
-                fm.setFragmentResultListener("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE", this, attachmentDialogListener);
+                fm.setFragmentResultListener(AttachmentDialogFragment.REQUEST_KEY, this, attachmentDialogListener);
                 final BottomSheetDialogFragment dialog = AttachmentDialogFragment.newInstance();
                 dialog.show(fm, null);
             }

@@ -140,7 +140,7 @@ public final class Message implements Serializable {
      */
     @NonNull
     public static Message createDefault() {
-        return new Message(Utils.SPECIAL_ID_3, new TextContent(""), Utils.maxDate, null);
+        return new Message(Utils.TYPING_ID, new TextContent(""), Utils.maxDate, null);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class Message implements Serializable {
         }
         final int textId = Utils.getStringResId("crisp_theme_text_" + settings.settings.themeText + "_chat");
         final String text = context.getString(textId != 0 ? textId : R.string.crisp_theme_text_default_chat);
-        final Message message = new Message(Utils.SPECIAL_ID_1, new TextContent(text), date, UserInfo.createSystem());
+        final Message message = new Message(Utils.WELCOME_ID, new TextContent(text), date, UserInfo.createSystem());
 
         final ContactChannels.ChannelLink helpdesk = settings.channels != null ? settings.channels.getHelpdeskChannel() : null;
         if (helpdesk != null) {
@@ -203,7 +203,7 @@ public final class Message implements Serializable {
         if (methods.isEmpty()) {
             return null;
         }
-        return new Message(Utils.SPECIAL_ID_2, new PickerContent(methods), date, UserInfo.createSystem());
+        return new Message(Utils.IDENTITY_PROMPT_ID, new PickerContent(methods), date, UserInfo.createSystem());
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import im.crisp.client.internal.base.BaseEvent;
+import im.crisp.client.internal.socket.WebSocketManager;
 import im.crisp.client.internal.util.Utils;
 
 /**
@@ -22,7 +23,7 @@ public final class SessionJoin extends BaseEvent {
      * Sent as is. The unit is whatever the receiver expects.
      */
     @SerializedName("expire")
-    private final int expire = 300000;
+    private final int expire = WebSocketManager.MAX_IDLE_MS;
 
     @SerializedName("locales")
     private final List<String> locales = Utils.getLanguages();

@@ -722,12 +722,12 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         // The message with id -10002 is looked up before the session changes. When present, it
         // must be removed for the call to succeed, and it is then reported through
         // onMessageDelivered.
-        final Message prompt = cache.getMessage(-10002L);
+        final Message prompt = cache.getMessage(Utils.IDENTITY_PROMPT_ID);
         if (session != null) {
             session.setEmail(email);
             // If the session is saved but the removal fails, false is returned although the
             // session already holds the new email.
-            if (cache.saveSession(session) && (prompt == null || cache.removeMessage(-10002L))) {
+            if (cache.saveSession(session) && (prompt == null || cache.removeMessage(Utils.IDENTITY_PROMPT_ID))) {
                 // Listeners are told before any socket work, so they see the new contact data even
                 // if the connection fails.
                 notifySessionJoined(session);
@@ -755,10 +755,10 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         final CacheStore cache = CacheStore.peekInstance();
         final JoinedSession session = cache.getSession();
         // Same flow as sendEmail, with the phone number in place of the email.
-        final Message prompt = cache.getMessage(-10002L);
+        final Message prompt = cache.getMessage(Utils.IDENTITY_PROMPT_ID);
         if (session != null) {
             session.setPhone(phone);
-            if (cache.saveSession(session) && (prompt == null || cache.removeMessage(-10002L))) {
+            if (cache.saveSession(session) && (prompt == null || cache.removeMessage(Utils.IDENTITY_PROMPT_ID))) {
                 notifySessionJoined(session);
                 if (prompt != null) {
                     notifyMessageDelivered(prompt);
@@ -822,7 +822,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
             // Without the -10002 message, one is created with Message.createAt(date, true) and its
             // state is synced. When it already exists, listeners are told which contact type to
             // ask for instead.
-            if (!cache.containsMessageId(-10002L)) {
+            if (!cache.containsMessageId(Utils.IDENTITY_PROMPT_ID)) {
                 final Message unread = Message.createAt(new Date(), true);
                 if (unread != null && cache.addMessage(unread)) {
                     notifyMessageAdded(unread);
@@ -944,7 +944,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                 // The placeholder is replaced in place only when the cache is non-empty and
                 // already holds id -10001. In every other case it is added, so a session join
                 // leaves exactly one placeholder dated Utils.minDate.
-                if (!cache.getMessages().isEmpty() && cache.containsMessageId(-10001L)) {
+                if (!cache.getMessages().isEmpty() && cache.containsMessageId(Utils.WELCOME_ID)) {
                     final Message placeholder = Message.createPlaceholder(Utils.minDate);
                     if (placeholder != null && cache.updateMessage(placeholder, false, false)) {
                         notifyMessageReceived(placeholder);
@@ -996,15 +996,15 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                     if (unread != null) {
                         // The message with id -10002 is updated if it exists and added if not, so
                         // repeated joins never hold two of them.
-                        boolean isUpdated = cache.containsMessageId(-10002L);
+                        boolean isUpdated = cache.containsMessageId(Utils.IDENTITY_PROMPT_ID);
                         if (isUpdated && cache.updateMessage(unread, false, false)) {
                             notifyMessageReceived(unread);
                         } else if (!isUpdated && cache.addMessage(unread)) {
                             notifyMessageAdded(unread);
                         }
                     } else {
-                        final Message unreadExisting = cache.getMessage(-10002L);
-                        if (unreadExisting != null && cache.removeMessage(-10002L)) {
+                        final Message unreadExisting = cache.getMessage(Utils.IDENTITY_PROMPT_ID);
+                        if (unreadExisting != null && cache.removeMessage(Utils.IDENTITY_PROMPT_ID)) {
                             notifyMessageDelivered(unreadExisting);
                         }
                     }
@@ -1131,7 +1131,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                         // Compose START adds the message with id -10003 only if it is absent, so
                         // repeated START events show one entry. STOP removes it and reports it
                         // through onMessageDelivered.
-                        if (!store.containsMessageId(-10003L)) {
+                        if (!store.containsMessageId(Utils.TYPING_ID)) {
                             Message composing = Message.createDefault();
                             if (store.addMessage(composing)) {
                                 notifyMessageAdded(composing);
@@ -1140,8 +1140,8 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                         break;
 
                     case STOP:
-                        final Message typing = store.getMessage(-10003L);
-                        if (typing != null && store.removeMessage(-10003L)) {
+                        final Message typing = store.getMessage(Utils.TYPING_ID);
+                        if (typing != null && store.removeMessage(Utils.TYPING_ID)) {
                             notifyMessageDelivered(typing);
                         }
                         break;

@@ -26,7 +26,7 @@ public final class AudioPlayer {
     private static AudioPlayer instance;
     ExoPlayer player;
     private WeakReference<PlayerCallback> callbackRef;
-    private static final int progressIntervalMs = 200;
+    static final int PROGRESS_INTERVAL_MS = 200;
     final Timer timer = new Timer();
     TimerTask progressTask;
     private final Player.Listener listener;
@@ -140,7 +140,7 @@ public final class AudioPlayer {
         void onIsPlayingChanged(boolean isPlaying);
         
         /**
-         * Called as soon as audio progress is changed, is called every {@link AudioPlayer#progressIntervalMs}
+         * Called as soon as audio progress is changed, is called every {@link AudioPlayer#PROGRESS_INTERVAL_MS}
          *
          * @param progress progress value in milliseconds
          */

@@ -62,8 +62,8 @@ class PlayerListener implements Player.Listener {
                     audioPlayer.progressTask = null;
                 }
                 audioPlayer.progressTask = new ProgressTask(this, callback);
-                // Starts at once and repeats every 200 ms, the same as progressIntervalMs.
-                audioPlayer.timer.schedule(audioPlayer.progressTask, 0, 200);
+                // Starts at once and repeats every PROGRESS_INTERVAL_MS.
+                audioPlayer.timer.schedule(audioPlayer.progressTask, 0, AudioPlayer.PROGRESS_INTERVAL_MS);
             } else {
                 if (audioPlayer.progressTask != null) {
                     audioPlayer.progressTask.cancel();

@@ -189,13 +189,13 @@ public final class Utils {
     /**
      * These are negative, so createUniqueId never produces them for dates after the epoch.
      */
-    public static final long SPECIAL_ID_1 = -10001;
-    public static final long SPECIAL_ID_2 = -10002;
-    public static final long SPECIAL_ID_3 = -10003;
+    public static final long WELCOME_ID = -10001;
+    public static final long IDENTITY_PROMPT_ID = -10002;
+    public static final long TYPING_ID = -10003;
     public static final long SPECIAL_ID_4 = -10004;
     
-    private static final List<Long> specialIds = Arrays.asList(SPECIAL_ID_1,
-            SPECIAL_ID_2, SPECIAL_ID_3, SPECIAL_ID_4);
+    private static final List<Long> specialIds = Arrays.asList(WELCOME_ID,
+            IDENTITY_PROMPT_ID, TYPING_ID, SPECIAL_ID_4);
     
     public static boolean isSpecialId(@NonNull Message message) {
         return specialIds.contains(message.getId());
