@@ -250,7 +250,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
      */
     private void returnToPicker() {
         // Reset selected option.
-        identity.setSelectedOption((PickerContent.PickerOption) null);
+        identity.setSelectedOption(null);
         // The cleared selection is published before the view switches back, so the stored message
         // no longer carries a picked option.
         CrispBus.getInstance().updateMessageContentWithNotify(messageKey, identity, false);

@@ -208,10 +208,10 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
     }
 
     public final boolean isOperatorAvailable() {
-        WebsiteSettings websiteSettings;
         // Needs operator availability enabled and isChatAvailable as well. The settings are looked
         // up from the cache on each call.
-        return (websiteSettings = CacheStore.peekInstance().getSettings()) != null && websiteSettings.settings.isOperatorAvailabilityEnabled() && isChatAvailable();
+        WebsiteSettings websiteSettings = CacheStore.peekInstance().getSettings();
+        return websiteSettings != null && websiteSettings.settings.isOperatorAvailabilityEnabled() && isChatAvailable();
     }
 
     /**

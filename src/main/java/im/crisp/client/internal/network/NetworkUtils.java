@@ -21,7 +21,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -72,7 +71,7 @@ public final class NetworkUtils {
 
   public static OkHttpClient createHttpClient() {
     return new OkHttpClient.Builder()
-          .addNetworkInterceptor((Interceptor) chain -> {
+          .addNetworkInterceptor(chain -> {
             if (isNetworkAvailable()) {
               Request request = chain.request();
               return chain.proceed(request);
@@ -99,13 +98,13 @@ public final class NetworkUtils {
       Network network = cm.getActiveNetwork();
       NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
       if (capabilities != null) {
-        boolean hasInternet = capabilities
+        boolean hasCellular = capabilities
               .hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
         boolean hasWiFi = capabilities
               .hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
         boolean hasEthernet = capabilities
               .hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
-        result = hasInternet || hasWiFi || hasEthernet;
+        result = hasCellular || hasWiFi || hasEthernet;
       }
     } else {
       NetworkInfo networkInfo = cm.getActiveNetworkInfo();

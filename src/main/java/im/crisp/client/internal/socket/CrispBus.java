@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import im.crisp.client.Crisp;
 import im.crisp.client.data.Company;
 import im.crisp.client.data.SessionEvent;
-import im.crisp.client.internal.base.BaseEvent;
 import im.crisp.client.internal.base.ChannelPayload;
 import im.crisp.client.internal.cache.AudioPlayerManager;
 import im.crisp.client.internal.cache.CacheStore;
@@ -218,8 +217,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
             public void onError(@NonNull Throwable error) {
                 // A failed connection is passed to listeners as a RetryableException whose action
                 // calls connect() again.
-                RetryableException retryableError = new RetryableException(() -> CrispBus.this.connect());
-                CrispBus.this.onError(retryableError);
+                CrispBus.this.onError(new RetryableException(() -> CrispBus.this.connect()));
             }
         });
     }
@@ -858,7 +856,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
             @Override
             public void onReady(@NonNull WebSocketManager webSocket) {
-                webSocket.sendAction((BaseEvent) article);
+                webSocket.sendAction(article);
 
                 // Search is always sent, but suggestions need at least two characters. For
                 // example, "a" sends only ArticleSearch, and "ab" sends both.
@@ -880,7 +878,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
             @Override
             public void onReady(@NonNull WebSocketManager webSocket) {
-                webSocket.sendAction((BaseEvent) list);
+                webSocket.sendAction(list);
             }
 
             @Override
@@ -1029,8 +1027,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
             }
 
             case "settings": {
-                WebsiteSettings settings = ((WebsiteSettings) payload);
-                notifySettings(settings);
+                notifySettings((WebsiteSettings) payload);
                 break;
             }
 

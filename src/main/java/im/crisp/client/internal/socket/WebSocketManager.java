@@ -306,15 +306,13 @@ public final class WebSocketManager {
         Log.d(TAG, "Connected to WebSocket.");
         this.notifyConnected();
 
-        BaseEvent action = null;
-        String sessionId;
-        JoinedSession session;
+        BaseEvent action;
 
         Log.d(TAG, "SESSION CACHE - WEBSOCKET CONNECT");
         // A session cached by an earlier run is rejoined. Without one, a new session is requested
         // with the current websiteToken, which is null if setWebsiteToken was never called.
-        sessionId = ((session = CacheStore.peekInstance().getSession()) != null) ?
-                session.getSessionId() : null;
+        JoinedSession session = CacheStore.peekInstance().getSession();
+        String sessionId = session != null ? session.getSessionId() : null;
 
         if (sessionId != null) {
             // Restore session.
@@ -406,11 +404,10 @@ public final class WebSocketManager {
             handleErrorEvent(actionName, actionError);
         } else {
             actionName = result.getChannel();
-            String action = actionName;
 
             // Each cast relies on the name matching the class chosen in registerSocketListeners.
             // Names with no case, such as session:error without an error, are dropped silently.
-            switch (action) {
+            switch (actionName) {
 
                 case "message:received": {
                     this.onMessageReceived((MessageReceivedEvent) result);
@@ -733,11 +730,11 @@ public final class WebSocketManager {
     }
 
     private void logReceivedAction(ChannelPayload payload) {
-        Log.d(TAG, "Received action " + payload.getChannel() + "");
+        Log.d(TAG, "Received action " + payload.getChannel());
     }
 
     private void logSentAction(BaseEvent action) {
-        Log.d(TAG, "Sending action " + action.getName() + "");
+        Log.d(TAG, "Sending action " + action.getName());
     }
 
     private void logException(Throwable e) {
