@@ -153,7 +153,7 @@ public final class Crisp {
             sessionBools.put(key, value);
             return;
         }
-        CrispBus.getInstance().setBoolAttributeMap(key, value);
+        CrispBus.getInstance().setBoolAttribute(key, value);
     }
 
     /**

@@ -406,7 +406,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                                 message.getContent()
                         );
                     } else {
-                        CrispBus.getInstance().composing(message);
+                        CrispBus.getInstance().resendMessage(message);
                     }
                 }
             });
@@ -438,7 +438,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                 // fire.
                 holder.itemView.setOnLongClickListener(v -> {
                     CrispBus.getInstance()
-                            .sendDownloadContent((DownloadMessageContent) message.getContent());
+                            .openGallery((DownloadMessageContent) message.getContent());
                     return true;
                 });
             } else if (holder instanceof PickerMessageViewHolder) {

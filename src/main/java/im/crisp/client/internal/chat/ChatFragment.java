@@ -124,7 +124,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onMessageDelivered(@NonNull Message message) {
+        public void onMessageDeleted(@NonNull Message message) {
         }
 
         @Override
@@ -175,7 +175,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onClosed() {
+        public void onCloseGallery() {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> popGallery());
@@ -187,11 +187,11 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onMessageReceived(@NonNull Message message) {
+        public void onMessageChanged(@NonNull Message message) {
         }
 
         @Override
-        public void onMessageRemoved(@NonNull Message message) {
+        public void onMessageFailed(@NonNull Message message) {
 
         }
 
@@ -243,7 +243,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onResumed() {
+        public void onOpenHelpdesk() {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> showInfoDialog());
@@ -255,7 +255,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onTyping(boolean visible) {
+        public void onToggleMediaSelection(boolean visible) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> toggleMediaSelection());
@@ -263,7 +263,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onChatEvent(ChatEventAdapter event) {
+        public void onSmileyPicked(ChatEventAdapter event) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> hideMediaSelection());
@@ -283,7 +283,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onDownloadContent(@NonNull DownloadMessageContent event) {
+        public void onOpenGallery(@NonNull DownloadMessageContent event) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> showGallery(event));
@@ -536,7 +536,7 @@ public final class ChatFragment extends Fragment {
                 if (session.isStorageSyncing()) {
                     alertText.setBackgroundColor(resources.getColor(R.color.crisp_chat_alert_red_background));
                     alertText.setText(resources.getText(R.string.crisp_chat_chat_alerts_email_invalid));
-                    alertText.setOnClickListener(view -> CrispBus.getInstance().onSessionRefresh());
+                    alertText.setOnClickListener(view -> CrispBus.getInstance().showIdentityPrompt());
                     alertText.setVisibility(View.VISIBLE);
                 } else if (session.isStorageReady()) {
                     EnumSet<ChatPresence.ActionListener> contactReplyMethods = settings.settings.getActionListeners();

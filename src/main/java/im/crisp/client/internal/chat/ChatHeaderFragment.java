@@ -115,7 +115,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessageReceived(@NonNull Message message) {
+        public void onMessageChanged(@NonNull Message message) {
         }
 
         @Override
@@ -123,7 +123,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRemoved(@NonNull Message message) {
+        public void onMessageFailed(@NonNull Message message) {
 
         }
 
@@ -138,7 +138,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessageDelivered(@NonNull Message message) {
+        public void onMessageDeleted(@NonNull Message message) {
 
         }
 
@@ -153,7 +153,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onTyping(boolean active) {
+        public void onToggleMediaSelection(boolean active) {
         }
 
         @Override
@@ -167,7 +167,7 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onChatEvent(ChatEventAdapter event) {
+        public void onSmileyPicked(ChatEventAdapter event) {
         }
 
         @Override
@@ -189,16 +189,16 @@ public final class ChatHeaderFragment extends Fragment {
         }
 
         @Override
-        public void onClosed() {
+        public void onCloseGallery() {
         }
 
         @Override
-        public void onResumed() {
+        public void onOpenHelpdesk() {
 
         }
 
         @Override
-        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {
+        public void onOpenGallery(@NonNull DownloadMessageContent downloadMessageContent) {
 
         }
     };

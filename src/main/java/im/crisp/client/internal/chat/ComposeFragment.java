@@ -169,7 +169,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
             // nothing is sent.
             if (length == 0 && this.lastDraft != null) {
                 this.lastDraft = null;
-                CrispBus.getInstance().sendAttributesFor(null, false);
+                CrispBus.getInstance().sendComposing(null, false);
             } else if (this.whitespacePattern.matcher(this.previousText).matches() || this.whitespacePattern.matcher(this.changedText).matches()) {
                 // The preview drops leading and trailing whitespace and collapses each inner run
                 // to one space. For example, "  hi   there " becomes "hi there". Text that is only
@@ -185,7 +185,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
                     // Identical previews are not sent twice in a row.
                     if (!compressed.equals(this.lastDraft)) {
                         this.lastDraft = compressed;
-                        CrispBus.getInstance().sendAttributesFor(compressed, true);
+                        CrispBus.getInstance().sendComposing(compressed, true);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         public void onDisconnected() {}
 
         @Override
-        public void onResumed() {}
+        public void onOpenHelpdesk() {}
 
         @Override
         public void onSettings(@NonNull WebsiteSettings settings) {
@@ -234,24 +234,24 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         public void onMessageAdded(@NonNull Message message) {}
 
         @Override
-        public void onMessageReceived(@NonNull Message message) {}
+        public void onMessageChanged(@NonNull Message message) {}
 
         @Override
         public void onMessageSent(@NonNull Message message) {}
 
         @Override
-        public void onMessageDelivered(@NonNull Message message) {}
+        public void onMessageDeleted(@NonNull Message message) {}
 
         @Override
-        public void onChatEvent(ChatEventAdapter chatEvent) {
+        public void onSmileyPicked(ChatEventAdapter smiley) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
             activity.runOnUiThread(() -> {
-                messageInput.getText().append(chatEvent.toText()).append(' ');
+                messageInput.getText().append(smiley.toText()).append(' ');
                 // setChecked fires the change listener, and this flag makes that listener skip the
-                // call so typing state is not reported for a toggle made in code.
+                // call so a toggle made in code is not reported to the bus.
                 suppressCheckEvent = true;
                 smileyCheckBox.setChecked(false);
             });
@@ -270,7 +270,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         }
 
         @Override
-        public void onTyping(boolean isOpen) {
+        public void onToggleMediaSelection(boolean isOpen) {
             // Only a close toggles the smiley box; an open event is ignored.
             if (isOpen) {
                 return;
@@ -305,7 +305,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         public void onAvailabilityType(ChatPresence.ActionListener actionListener) {}
 
         @Override
-        public void onMessageRemoved(@NonNull Message message) {}
+        public void onMessageFailed(@NonNull Message message) {}
 
         @Override
         public void onMessagesAcknowledged(@NonNull List<Long> messageIds) {}
@@ -358,10 +358,10 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
         }
 
         @Override
-        public void onDownloadContent(@NonNull DownloadMessageContent content) {}
+        public void onOpenGallery(@NonNull DownloadMessageContent content) {}
 
         @Override
-        public void onClosed() {}
+        public void onCloseGallery() {}
 
     };
 
@@ -404,7 +404,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
             if (suppressCheckEvent) {
                 suppressCheckEvent = false;
             } else {
-                CrispBus.getInstance().setTypingState(true);
+                CrispBus.getInstance().toggleMediaSelection(true);
             }
         });
         attachmentButton.setOnClickListener(view -> {

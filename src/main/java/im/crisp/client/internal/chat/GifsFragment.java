@@ -166,7 +166,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onMessageReceived(@NonNull Message message) {
+        public void onMessageChanged(@NonNull Message message) {
         }
 
         @Override
@@ -178,11 +178,11 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onTyping(boolean active) {
+        public void onToggleMediaSelection(boolean active) {
         }
 
         @Override
-        public void onClosed() {
+        public void onCloseGallery() {
         }
 
         @Override
@@ -210,7 +210,7 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRemoved(@NonNull Message message) {
+        public void onMessageFailed(@NonNull Message message) {
         }
 
         @Override
@@ -222,19 +222,19 @@ public final class GifsFragment extends Fragment {
         }
 
         @Override
-        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {
+        public void onOpenGallery(@NonNull DownloadMessageContent downloadMessageContent) {
         }
 
         @Override
-        public void onChatEvent(ChatEventAdapter event) {
+        public void onSmileyPicked(ChatEventAdapter event) {
         }
 
         @Override
-        public void onResumed() {
+        public void onOpenHelpdesk() {
         }
 
         @Override
-        public void onMessageDelivered(@NonNull Message message) {
+        public void onMessageDeleted(@NonNull Message message) {
         }
     };
 
@@ -301,7 +301,7 @@ public final class GifsFragment extends Fragment {
             @Override
             public void run() {
                 // Runs on the Timer's background thread.
-                CrispBus.getInstance().sendSessionStart(query);
+                CrispBus.getInstance().searchAnimations(query);
             }
         };
         // A cancelled TimerTask cannot be scheduled again, so scheduleSearch always builds a new

@@ -256,7 +256,7 @@ public class ImageGalleryFragment extends Fragment
         // Setup close button listener.
         closeButton.setOnClickListener(view -> {
             // Closing only posts a close on the bus; this fragment does not remove itself.
-            CrispBus.getInstance().close();
+            CrispBus.getInstance().closeGallery();
         });
 
         // Setup download button listener.

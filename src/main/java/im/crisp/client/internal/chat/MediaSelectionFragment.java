@@ -95,7 +95,7 @@ public final class MediaSelectionFragment extends Fragment {
         @Override
         public void onSessionJoined(@NonNull JoinedSession session) {}
         @Override
-        public void onResumed() {}
+        public void onOpenHelpdesk() {}
         @Override
         public void onAvailabilityType(ChatPresence.ActionListener listener) {}
         @Override
@@ -103,21 +103,21 @@ public final class MediaSelectionFragment extends Fragment {
         @Override
         public void onMessageUpdated(@NonNull Message message) {}
         @Override
-        public void onMessageDelivered(@NonNull Message message) {}
+        public void onMessageDeleted(@NonNull Message message) {}
         @Override
         public void onMessagesAcknowledged(@NonNull List<Long> ids) {}
         @Override
-        public void onMessageReceived(@NonNull Message message) {}
+        public void onMessageChanged(@NonNull Message message) {}
         @Override
         public void onMessageAdded(@NonNull Message message) {}
         @Override
-        public void onMessageRemoved(@NonNull Message message) {}
+        public void onMessageFailed(@NonNull Message message) {}
         @Override
         public void onUploadInfo(@NonNull UploadInfo upload) {}
         @Override
-        public void onTyping(boolean isExpanded) {}
+        public void onToggleMediaSelection(boolean isExpanded) {}
         @Override
-        public void onChatEvent(ChatEventAdapter event) {}
+        public void onSmileyPicked(ChatEventAdapter event) {}
         @Override
         public void onAnimationsListed(@NonNull AnimationListedEvent event) {}
         @Override
@@ -125,9 +125,9 @@ public final class MediaSelectionFragment extends Fragment {
         @Override
         public void onArticleSuggested(@NonNull ArticleSuggestion suggestion) {}
         @Override
-        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {}
+        public void onOpenGallery(@NonNull DownloadMessageContent downloadMessageContent) {}
         @Override
-        public void onClosed() {}
+        public void onCloseGallery() {}
     };
 
     @Override
@@ -222,9 +222,9 @@ public final class MediaSelectionFragment extends Fragment {
     }
 
     private void setupListeners() {
-        // Tapping the background area switches the typing state off.
+        // Tapping the background area asks for the media selection to close.
         backgroundFrame.setOnClickListener(v -> {
-            CrispBus.getInstance().setTypingState(false);
+            CrispBus.getInstance().toggleMediaSelection(false);
         });
 
         // Only the transition to checked is handled. The unchecked transition comes from

@@ -89,7 +89,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageReceived(@NonNull final Message message) {
+        public void onMessageChanged(@NonNull final Message message) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -103,7 +103,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageDelivered(@NonNull final Message message) {
+        public void onMessageDeleted(@NonNull final Message message) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -135,7 +135,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRemoved(@NonNull final Message message) {
+        public void onMessageFailed(@NonNull final Message message) {
             final Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -180,7 +180,7 @@ public final class MessagesFragment extends Fragment {
         @Override
         public void onUploadInfo(@NonNull UploadInfo upload) {}
         @Override
-        public void onResumed() {}
+        public void onOpenHelpdesk() {}
         @Override
         public void onAnimationsListed(@NonNull AnimationListedEvent event) {}
         @Override
@@ -192,13 +192,13 @@ public final class MessagesFragment extends Fragment {
         @Override
         public void onAnimationContent(AnimationContent animationContent) {}
         @Override
-        public void onTyping(boolean isExpanded) {}
+        public void onToggleMediaSelection(boolean isExpanded) {}
         @Override
-        public void onChatEvent(ChatEventAdapter event) {}
+        public void onSmileyPicked(ChatEventAdapter event) {}
         @Override
-        public void onDownloadContent(@NonNull DownloadMessageContent downloadMessageContent) {}
+        public void onOpenGallery(@NonNull DownloadMessageContent downloadMessageContent) {}
         @Override
-        public void onClosed() {}
+        public void onCloseGallery() {}
     };
 
     @Override

@@ -80,19 +80,19 @@ public final class InfoDialogFragment extends DialogFragment {
         public void onSessionJoined(@NonNull JoinedSession joinedSession) {}
 
         @Override
-        public void onClosed() {}
+        public void onCloseGallery() {}
 
         @Override
-        public void onResumed() {}
+        public void onOpenHelpdesk() {}
 
         @Override
         public void onMessageSent(@NonNull Message message) {}
 
         @Override
-        public void onMessageReceived(@NonNull Message message) {}
+        public void onMessageChanged(@NonNull Message message) {}
 
         @Override
-        public void onMessageDelivered(@NonNull Message message) {}
+        public void onMessageDeleted(@NonNull Message message) {}
 
         @Override
         public void onMessageAdded(@NonNull Message message) {}
@@ -104,22 +104,22 @@ public final class InfoDialogFragment extends DialogFragment {
         public void onMessagesAcknowledged(@NonNull List<Long> list) {}
 
         @Override
-        public void onMessageRemoved(@NonNull Message message) {}
+        public void onMessageFailed(@NonNull Message message) {}
 
         @Override
-        public void onDownloadContent(@NonNull DownloadMessageContent download) {}
+        public void onOpenGallery(@NonNull DownloadMessageContent download) {}
 
         @Override
         public void onAnimationContent(AnimationContent animation) {}
 
         @Override
-        public void onTyping(boolean isTyping) {}
+        public void onToggleMediaSelection(boolean isTyping) {}
 
         @Override
         public void onAvailabilityType(ChatPresence.ActionListener type) {}
 
         @Override
-        public void onChatEvent(ChatEventAdapter state) {}
+        public void onSmileyPicked(ChatEventAdapter state) {}
 
         @Override
         public void onError(@NonNull Throwable error) {}
@@ -171,7 +171,7 @@ public final class InfoDialogFragment extends DialogFragment {
                     adapter.setArticles(Collections.emptyList());
                     showSuggestion(null);
                 } else {
-                    CrispBus.getInstance().sendEvent(query);
+                    CrispBus.getInstance().searchArticles(query);
                 }
             }
         });

@@ -206,7 +206,7 @@ public final class ContactChannels {
                     // With openInApp true this case falls through to STATUS and opens the https
                     // URL. Do not add a break here.
                     if (!openInApp) {
-                        CrispBus.getInstance().resume();
+                        CrispBus.getInstance().openHelpdesk();
                         return;
                     }
                 case STATUS:

@@ -165,7 +165,7 @@ public final class Website implements Serializable {
         }
         // The helpdesk root resumes the bus instead of opening a browser.
         if (isWebsiteUrl()) {
-            CrispBus.getInstance().resume();
+            CrispBus.getInstance().openHelpdesk();
             return;
         }
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));

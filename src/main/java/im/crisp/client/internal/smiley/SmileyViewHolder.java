@@ -25,6 +25,6 @@ final class SmileyViewHolder extends RecyclerView.ViewHolder {
     final void bind(@NonNull final ChatEventAdapter smiley) {
         smileyImage.setImageResource(smiley.getDrawableResId());
         // A tap reports the chosen smiley to the CrispBus singleton, not to the adapter.
-        smileyImage.setOnClickListener(v -> CrispBus.getInstance().setUserState(smiley));
+        smileyImage.setOnClickListener(v -> CrispBus.getInstance().pickSmiley(smiley));
     }
 }

@@ -94,16 +94,16 @@ public final class CrispBus implements WebSocketManager.SocketListener {
 
         void onSessionJoined(@NonNull JoinedSession joinedSession);
 
-        void onClosed();
+        void onCloseGallery();
 
-        void onResumed();
+        void onOpenHelpdesk();
 
         // Messages
         void onMessageSent(@NonNull Message message);
 
-        void onMessageReceived(@NonNull Message message);
+        void onMessageChanged(@NonNull Message message);
 
-        void onMessageDelivered(@NonNull Message message);
+        void onMessageDeleted(@NonNull Message message);
 
         void onMessageAdded(@NonNull Message message);
 
@@ -111,19 +111,19 @@ public final class CrispBus implements WebSocketManager.SocketListener {
 
         void onMessagesAcknowledged(@NonNull List<Long> list);
 
-        void onMessageRemoved(@NonNull Message message);
+        void onMessageFailed(@NonNull Message message);
 
-        void onDownloadContent(@NonNull DownloadMessageContent download);
+        void onOpenGallery(@NonNull DownloadMessageContent download);
 
         void onAnimationContent(AnimationContent animation);
 
         // Events
 
-        void onTyping(boolean isTyping);
+        void onToggleMediaSelection(boolean isOpen);
 
         void onAvailabilityType(ChatPresence.ActionListener type);
 
-        void onChatEvent(ChatEventAdapter state);
+        void onSmileyPicked(ChatEventAdapter smiley);
 
         // Errors
         void onError(@NonNull Throwable error);
@@ -185,10 +185,10 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                         // the message stays, and it is removed at the 35 s sweep.
                         if (now.getTime() - message.getDate().getTime() > STALE_THRESHOLD_MS) {
                             Message stale = store.releaseMessage(message, false);
-                            // This runs on the Timer's background thread, so onMessageRemoved
+                            // This runs on the Timer's background thread, so onMessageFailed
                             // reaches listeners from that thread, not from the thread that sent
                             // the message. A message already released elsewhere gives null.
-                            if (stale != null) notifyMessageRemoved(stale);
+                            if (stale != null) notifyMessageFailed(stale);
                         }
                     }
                 }
@@ -268,10 +268,10 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         }
     }
 
-    private void notifyResumed() {
+    private void notifyOpenHelpdesk() {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
-            listener.get().onResumed();
+            listener.get().onOpenHelpdesk();
         }
     }
 
@@ -282,10 +282,10 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         }
     }
 
-    private void notifyMessageRemoved(Message message) {
+    private void notifyMessageFailed(Message message) {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
-            listener.get().onMessageRemoved(message);
+            listener.get().onMessageFailed(message);
         }
     }
 
@@ -310,17 +310,17 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         }
     }
 
-    private void notifyMessageReceived(Message message) {
+    private void notifyMessageChanged(Message message) {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
-            listener.get().onMessageReceived(message);
+            listener.get().onMessageChanged(message);
         }
     }
 
-    private void notifyMessageDelivered(Message message) {
+    private void notifyMessageDeleted(Message message) {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
-            listener.get().onMessageDelivered(message);
+            listener.get().onMessageDeleted(message);
         }
     }
 
@@ -345,17 +345,17 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         }
     }
 
-    private void notifyTyping(boolean isTyping) {
+    private void notifyToggleMediaSelection(boolean isOpen) {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
-            listener.get().onTyping(isTyping);
+            listener.get().onToggleMediaSelection(isOpen);
         }
     }
 
-    private void notifyChatEvent(ChatEventAdapter event) {
+    private void notifySmileyPicked(ChatEventAdapter smiley) {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
-            listener.get().onChatEvent(event);
+            listener.get().onSmileyPicked(smiley);
         }
     }
 
@@ -366,10 +366,10 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         }
     }
 
-    private void notifyDownloadContent(@NonNull DownloadMessageContent content) {
+    private void notifyOpenGallery(@NonNull DownloadMessageContent content) {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
-            listener.get().onDownloadContent(content);
+            listener.get().onOpenGallery(content);
         }
     }
 
@@ -394,20 +394,20 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         }
     }
 
-    private void notifyClosed() {
+    private void notifyCloseGallery() {
         pruneListeners();
         for (WeakReference<BusListener> listener : listeners) {
-            listener.get().onClosed();
+            listener.get().onCloseGallery();
         }
     }
 
-    public void resume() {
-        notifyResumed();
+    public void openHelpdesk() {
+        notifyOpenHelpdesk();
     }
 
     // Channel Handlers
 
-    public void sendAttributesFor(@Nullable final String composingMessage, final boolean isComposing) {
+    public void sendComposing(@Nullable final String composingMessage, final boolean isComposing) {
         WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
             @Override
             public void onReady(@NonNull WebSocketManager webSocket) {
@@ -509,7 +509,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
     }
 
     public boolean refreshMessage(@NonNull final Message message) {
-        notifyMessageReceived(message);
+        notifyMessageChanged(message);
         return true;
     }
 
@@ -538,7 +538,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         return false;
     }
 
-    public boolean composing(@NonNull final Message message) {
+    public boolean resendMessage(@NonNull final Message message) {
         final CacheStore cache = CacheStore.peekInstance();
         final JoinedSession session = cache.getSession();
         // The message is stamped edited with a fresh date before saving, so a stored draft is
@@ -565,7 +565,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         return false;
     }
 
-    public boolean setBoolAttributeMap(@NonNull String name, boolean value) {
+    public boolean setBoolAttribute(@NonNull String name, boolean value) {
         HashMap<String, Boolean> attr = new HashMap<>(1);
         attr.put(name, value);
         return sendAttributes(attr, null, null);
@@ -719,7 +719,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         final JoinedSession session = cache.getSession();
         // The message with id -10002 is looked up before the session changes. When present, it
         // must be removed for the call to succeed, and it is then reported through
-        // onMessageDelivered.
+        // onMessageDeleted.
         final Message prompt = cache.getMessage(Utils.IDENTITY_PROMPT_ID);
         if (session != null) {
             session.setEmail(email);
@@ -730,7 +730,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                 // if the connection fails.
                 notifySessionJoined(session);
                 if (prompt != null) {
-                    notifyMessageDelivered(prompt);
+                    notifyMessageDeleted(prompt);
                 }
                 WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
                     @Override
@@ -759,7 +759,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
             if (cache.saveSession(session) && (prompt == null || cache.removeMessage(Utils.IDENTITY_PROMPT_ID))) {
                 notifySessionJoined(session);
                 if (prompt != null) {
-                    notifyMessageDelivered(prompt);
+                    notifyMessageDeleted(prompt);
                 }
                 WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
                     @Override
@@ -780,12 +780,12 @@ public final class CrispBus implements WebSocketManager.SocketListener {
 
     //// New state
 
-    public void setUserState(ChatEventAdapter state) {
-        notifyChatEvent(state);
+    public void pickSmiley(ChatEventAdapter smiley) {
+        notifySmileyPicked(smiley);
     }
 
-    public void setTypingState(boolean isTyping) {
-        notifyTyping(isTyping);
+    public void toggleMediaSelection(boolean isOpen) {
+        notifyToggleMediaSelection(isOpen);
     }
 
     public void notifyAvailability(ChatPresence.ActionListener event) {
@@ -813,7 +813,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         }
     }
 
-    public void onSessionRefresh() {
+    public void showIdentityPrompt() {
         final CacheStore cache = CacheStore.peekInstance();
         final JoinedSession session = cache.getSession();
         if (session != null) {
@@ -850,7 +850,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         }
     }
 
-    public void sendEvent(@NonNull final String query) {
+    public void searchArticles(@NonNull final String query) {
         final ArticleSearch article = new ArticleSearch(query);
 
         WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
@@ -871,7 +871,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         });
     }
 
-    public void sendSessionStart(@NonNull final String query) {
+    public void searchAnimations(@NonNull final String query) {
         // Any audio playing is stopped before animations are requested.
         AudioPlayerManager.getInstance().stop();
         final AnimationList list = new AnimationList(query);
@@ -913,12 +913,12 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         return false;
     }
 
-    public void sendDownloadContent(@NonNull DownloadMessageContent content) {
-        notifyDownloadContent(content);
+    public void openGallery(@NonNull DownloadMessageContent content) {
+        notifyOpenGallery(content);
     }
 
-    public void close() {
-        notifyClosed();
+    public void closeGallery() {
+        notifyCloseGallery();
     }
 
     // Socket Handlers
@@ -945,7 +945,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                 if (!cache.getMessages().isEmpty() && cache.containsMessageId(Utils.WELCOME_ID)) {
                     final Message placeholder = Message.createPlaceholder(Utils.minDate);
                     if (placeholder != null && cache.updateMessage(placeholder, false, false)) {
-                        notifyMessageReceived(placeholder);
+                        notifyMessageChanged(placeholder);
                     }
                 } else {
                     final Message placeholder = Message.createPlaceholder(Utils.minDate);
@@ -996,14 +996,14 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                         // repeated joins never hold two of them.
                         boolean isUpdated = cache.containsMessageId(Utils.IDENTITY_PROMPT_ID);
                         if (isUpdated && cache.updateMessage(unread, false, false)) {
-                            notifyMessageReceived(unread);
+                            notifyMessageChanged(unread);
                         } else if (!isUpdated && cache.addMessage(unread)) {
                             notifyMessageAdded(unread);
                         }
                     } else {
                         final Message unreadExisting = cache.getMessage(Utils.IDENTITY_PROMPT_ID);
                         if (unreadExisting != null && cache.removeMessage(Utils.IDENTITY_PROMPT_ID)) {
-                            notifyMessageDelivered(unreadExisting);
+                            notifyMessageDeleted(unreadExisting);
                         }
                     }
                 }
@@ -1127,7 +1127,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                     case START:
                         // Compose START adds the message with id -10003 only if it is absent, so
                         // repeated START events show one entry. STOP removes it and reports it
-                        // through onMessageDelivered.
+                        // through onMessageDeleted.
                         if (!store.containsMessageId(Utils.TYPING_ID)) {
                             Message composing = Message.createDefault();
                             if (store.addMessage(composing)) {
@@ -1139,7 +1139,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                     case STOP:
                         final Message typing = store.getMessage(Utils.TYPING_ID);
                         if (typing != null && store.removeMessage(Utils.TYPING_ID)) {
-                            notifyMessageDelivered(typing);
+                            notifyMessageDeleted(typing);
                         }
                         break;
                 }
@@ -1205,7 +1205,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                             }
                         });
                     }
-                    notifyMessageReceived(message);
+                    notifyMessageChanged(message);
                 }
                 break;
             }
