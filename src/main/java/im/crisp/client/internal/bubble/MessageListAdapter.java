@@ -378,13 +378,13 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             // Show the sender avatar, or the delivery status when there is no sender
             if (user != null) {
                 messageHolder.loadAvatar(user);
-                messageHolder.showStatus(message.isFailed(), message.isAnswered());
+                messageHolder.showStatus(message.isFailed(), message.isSending());
             } else {
                 messageHolder.updateStatus(
                         !message.isMarked(),
-                        message.isAcknowledged(),
+                        message.isRead(),
                         message.isFailed(),
-                        message.isAnswered()
+                        message.isSending()
                 );
             }
 
@@ -399,7 +399,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             // Set on every bind so a recycled view never keeps the previous message's handler. It
             // acts only while the message is failed and unanswered.
             holder.itemView.setOnClickListener(v -> {
-                if (message.isFailed() && !message.isAnswered()) {
+                if (message.isFailed() && !message.isSending()) {
                     if (userSender != null) {
                         CrispBus.getInstance().updateMessageContent(
                                 message.getId(),

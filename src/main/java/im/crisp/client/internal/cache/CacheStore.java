@@ -498,10 +498,10 @@ public final class CacheStore {
     int messageIndex = newMessages.indexOf(message);
 
     UserInfo userInfo = message.getUserInfo();
-    boolean isPending = message.isPending();
-    boolean isUnread = message.isUnread();
-    // An operator is derived only for pending messages. Others leave the cached operator alone.
-    User messageOperator = isPending ? User.fromSender(userInfo) : null;
+    boolean hasSender = message.hasSender();
+    boolean isAnonymous = message.isAnonymous();
+    // Only a message from an operator gives one. Others leave the cached operator alone.
+    User messageOperator = hasSender ? User.fromSender(userInfo) : null;
 
     // Define message position and update previous message if needed
     Message prevMessage = null;
@@ -538,8 +538,8 @@ public final class CacheStore {
     if (this.saveMessage(message)
       && (
         // No operator to cache
-        isUnread
-          || !isPending
+        isAnonymous
+          || !hasSender
           // Or cache & update message operator
           || (
             messageOperator != null
@@ -550,10 +550,10 @@ public final class CacheStore {
           )
       )
       && this.insertMessageId(messageId, messageIndex)
-      && (isPending || isUnread || this.addPendingId(messageId))) {
+      && (hasSender || isAnonymous || this.addPendingId(messageId))) {
         // Mirrors insertMessageId, which wrote the same insertion to disk.
         this.messageIds.add(messageIndex, messageId);
-        if (!isPending && !isUnread) {
+        if (!hasSender && !isAnonymous) {
           this.pendingMessageIds.add(messageId);
           this.pendingMessages.add(message);
         }
@@ -626,13 +626,13 @@ public final class CacheStore {
     return currentMessage;
   }
 
-  public synchronized boolean markMessagesSent(@NonNull List<Long> messageIds) {
+  public synchronized boolean markMessagesRead(@NonNull List<Long> messageIds) {
     boolean success = true;
     for (Long messageId : messageIds) {
       Message currentMessage = this.getCachedMessage(messageId);
       if (currentMessage != null) {
         boolean isOutgoing = currentMessage.isOutgoing();
-        currentMessage.setDelivered(true);
+        currentMessage.setRead(true);
         currentMessage.setMarked(isOutgoing);
         if (!this.replaceMessage(currentMessage, false)) {
           success = false;
@@ -711,7 +711,7 @@ public final class CacheStore {
   }
 
   @NonNull
-  public ArrayList<DownloadMessageContent> getEvents() {
+  public ArrayList<DownloadMessageContent> getImages() {
     List<Message> messages = new ArrayList<>(this.getMessages());
     ArrayList<DownloadMessageContent> events = new ArrayList<>(messages.size());
     for (Message message : messages) {
@@ -792,7 +792,7 @@ public final class CacheStore {
     return false;
   }
 
-  public synchronized boolean hasUnreadMessages() {
+  public synchronized boolean hasOutgoingMessages() {
     List<Message> messages = new ArrayList<>(this.messages);
     for (Message message : messages) {
       if (message.isOutgoing()) return true;

@@ -124,7 +124,7 @@ public class ImageGalleryFragment extends Fragment
     private ImageGalleryFragment(@Nullable DownloadMessageContent content) {
         // Items are read from the cache once, at construction. topMargins keeps one entry per item
         // at the same index, and every entry starts at 0.
-        items = CacheStore.peekInstance().getEvents();
+        items = CacheStore.peekInstance().getImages();
         topMargins = new ArrayList<>(Collections.nCopies(items.size(), 0));
 
         // Find the index of the image to start with.

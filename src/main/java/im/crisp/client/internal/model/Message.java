@@ -139,7 +139,7 @@ public final class Message implements Serializable {
      * The typing indicator (id -10003). Dated Utils.maxDate, so it always comes last.
      */
     @NonNull
-    public static Message createDefault() {
+    public static Message createTyping() {
         return new Message(Utils.TYPING_ID, new TextContent(""), Utils.maxDate, null);
     }
 
@@ -169,8 +169,8 @@ public final class Message implements Serializable {
     }
 
     @Nullable
-    public static Message createAt(@NonNull Date date) {
-        return createAt(date, false);
+    public static Message createIdentityPrompt(@NonNull Date date) {
+        return createIdentityPrompt(date, false);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class Message implements Serializable {
      * is no contact method to offer.
      */
     @Nullable
-    public static Message createAt(@NonNull Date date, boolean force) {
+    public static Message createIdentityPrompt(@NonNull Date date, boolean force) {
         final CacheStore cache = CacheStore.peekInstance();
         final JoinedSession session = cache.getSession();
         if (session == null || (!force && !session.isStorageRequired())) {
@@ -281,34 +281,12 @@ public final class Message implements Serializable {
         return !isOutgoing() && !hasSender();
     }
 
-    /**
-     * Same as hasSender: the cache takes the operator from these messages.
-     */
-    public boolean isPending() {
-        return hasSender();
-    }
-
-    /**
-     * Same as isAnonymous: the cache neither takes an operator from these messages nor waits for
-     * their confirmation.
-     */
-    public boolean isUnread() {
-        return isAnonymous();
-    }
-
-    /**
-     * Same as isOutgoing: a replayed visitor message is handled as sent.
-     */
-    public boolean isSent() {
-        return isOutgoing();
-    }
-
-    public boolean isAcknowledged() {
+    public boolean isRead() {
         return read;
     }
 
-    public void setDelivered(boolean delivered) {
-        this.read = delivered;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 
     public void setEdited(boolean edited) {
@@ -326,7 +304,7 @@ public final class Message implements Serializable {
     /**
      * Whether the message is being sent and not yet confirmed or given up.
      */
-    public boolean isAnswered() {
+    public boolean isSending() {
         return sending;
     }
 

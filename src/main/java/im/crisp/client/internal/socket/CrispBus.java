@@ -425,9 +425,9 @@ public final class CrispBus implements WebSocketManager.SocketListener {
 
     public boolean sendMessage(@NonNull final Message message) {
         final CacheStore cache = CacheStore.peekInstance();
-        // True when the cache has no unread messages before this send. It is read before
+        // True when the visitor had written nothing before this send. It is read before
         // addMessage so the new message cannot affect it.
-        final boolean unread = !cache.hasUnreadMessages();
+        final boolean isFirstMessage = !cache.hasOutgoingMessages();
         final JoinedSession session = cache.getSession();
         // Check if session is present
         if (session != null) {
@@ -444,15 +444,15 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                         webSocket.sendAction(MessageSend.fromMessage(pending, session.getSessionId()));
                         notifyMessageSent(pending);
 
-                        // When nothing was unread and the session's availability changes,
-                        // listeners get the session again, its storage state is synced, and a
-                        // message from Message.createAt is added if the cache accepts it.
-                        if (unread && session.updateAvailability()) {
+                        // When this is the first message and the session's availability changes,
+                        // listeners get the session again, its storage state is synced, and an
+                        // identity prompt is added if the cache accepts it.
+                        if (isFirstMessage && session.updateAvailability()) {
                             notifySessionJoined(session);
                             webSocket.sendAction(StorageSyncUpdate.fromState(session.getStorageState()));
-                            Message allowed = Message.createAt(new Date());
-                            if (allowed != null && cache.addMessage(allowed))
-                                notifyMessageAdded(allowed);
+                            Message prompt = Message.createIdentityPrompt(new Date());
+                            if (prompt != null && cache.addMessage(prompt))
+                                notifyMessageAdded(prompt);
                         }
                     }
 
@@ -515,10 +515,10 @@ public final class CrispBus implements WebSocketManager.SocketListener {
 
     public boolean markMessageRead(@NonNull final Message message) {
         // An already acknowledged message returns true with no cache change and nothing sent.
-        if (message.isAcknowledged()) {
+        if (message.isRead()) {
             return true;
         }
-        if (CacheStore.peekInstance().markMessagesSent(Collections.singletonList(message.getId()))) {
+        if (CacheStore.peekInstance().markMessagesRead(Collections.singletonList(message.getId()))) {
             // Special ids are marked read in the cache only and are never acknowledged or synced.
             if (!Utils.isSpecialId(message)) {
                 WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
@@ -817,13 +817,13 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         final CacheStore cache = CacheStore.peekInstance();
         final JoinedSession session = cache.getSession();
         if (session != null) {
-            // Without the -10002 message, one is created with Message.createAt(date, true) and its
-            // state is synced. When it already exists, listeners are told which contact type to
-            // ask for instead.
+            // Without the identity prompt, one is created with createIdentityPrompt(date, true) and
+            // its state is synced. When it already exists, listeners are told which contact type
+            // to ask for instead.
             if (!cache.containsMessageId(Utils.IDENTITY_PROMPT_ID)) {
-                final Message unread = Message.createAt(new Date(), true);
-                if (unread != null && cache.addMessage(unread)) {
-                    notifyMessageAdded(unread);
+                final Message prompt = Message.createIdentityPrompt(new Date(), true);
+                if (prompt != null && cache.addMessage(prompt)) {
+                    notifyMessageAdded(prompt);
                     WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
                         @Override
                         public void onReady(@NonNull WebSocketManager webSocket) {
@@ -838,12 +838,12 @@ public final class CrispBus implements WebSocketManager.SocketListener {
             } else {
                 WebsiteSettings settings = cache.getSettings();
                 if (settings != null) {
-                    EnumSet<ChatPresence.ActionListener> enabledPlatform = settings.settings.getActionListeners();
+                    EnumSet<ChatPresence.ActionListener> contactMethods = settings.settings.getActionListeners();
                     // EMAIL takes precedence over PHONE. If neither is enabled, or there are no
                     // settings, listeners hear nothing.
-                    if (enabledPlatform.contains(ChatPresence.ActionListener.EMAIL))
+                    if (contactMethods.contains(ChatPresence.ActionListener.EMAIL))
                         notifyAvailabilityType(ChatPresence.ActionListener.EMAIL);
-                    else if (enabledPlatform.contains(ChatPresence.ActionListener.PHONE))
+                    else if (contactMethods.contains(ChatPresence.ActionListener.PHONE))
                         notifyAvailabilityType(ChatPresence.ActionListener.PHONE);
                 }
             }
@@ -964,18 +964,18 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                 for (Message message : messages) {
                     if (cache.containsMessageId(message.getId())) {
                         dispatchSocketEvent(MessageUpdatedEvent.fromMessage(message), true);
-                    } else if (message.isSent()) {
+                    } else if (message.isOutgoing()) {
                         dispatchSocketEvent(MessageSentEvent.fromMessage(message), true);
                     } else {
                         dispatchSocketEvent(MessageReceivedEvent.fromMessage(message), true);
                     }
                     // Acknowledged ids are collected here and marked read in one batch after the
                     // loop, with a single onMessagesAcknowledged call.
-                    if (message.isAcknowledged())
+                    if (message.isRead())
                         acknowledges.add(message.getId());
                 }
 
-                if (cache.markMessagesSent(acknowledges))
+                if (cache.markMessagesRead(acknowledges))
                     notifyMessagesAcknowledged(acknowledges);
 
                 // Unlike the stored messages above, these go through onAction, so sync is false
@@ -988,22 +988,22 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                     }
                 }
 
-                // Add/Update unread messages
-                if (cache.hasUnreadMessages()) {
-                    final Message unread = Message.createAt(new Date());
-                    if (unread != null) {
+                // Add or update the identity prompt
+                if (cache.hasOutgoingMessages()) {
+                    final Message prompt = Message.createIdentityPrompt(new Date());
+                    if (prompt != null) {
                         // The message with id -10002 is updated if it exists and added if not, so
                         // repeated joins never hold two of them.
                         boolean isUpdated = cache.containsMessageId(Utils.IDENTITY_PROMPT_ID);
-                        if (isUpdated && cache.updateMessage(unread, false, false)) {
-                            notifyMessageChanged(unread);
-                        } else if (!isUpdated && cache.addMessage(unread)) {
-                            notifyMessageAdded(unread);
+                        if (isUpdated && cache.updateMessage(prompt, false, false)) {
+                            notifyMessageChanged(prompt);
+                        } else if (!isUpdated && cache.addMessage(prompt)) {
+                            notifyMessageAdded(prompt);
                         }
                     } else {
-                        final Message unreadExisting = cache.getMessage(Utils.IDENTITY_PROMPT_ID);
-                        if (unreadExisting != null && cache.removeMessage(Utils.IDENTITY_PROMPT_ID)) {
-                            notifyMessageDeleted(unreadExisting);
+                        final Message existingPrompt = cache.getMessage(Utils.IDENTITY_PROMPT_ID);
+                        if (existingPrompt != null && cache.removeMessage(Utils.IDENTITY_PROMPT_ID)) {
+                            notifyMessageDeleted(existingPrompt);
                         }
                     }
                 }
@@ -1071,12 +1071,12 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                 final Message message = ((MessageReceivedEvent) payload).getMessage();
                 // Messages whose ids Utils.isSpecialId accepts are never acknowledged to the
                 // server, but outside sync they are still written back to storage.
-                final boolean isPresentAlert = Utils.isSpecialId(message);
+                final boolean isSpecial = Utils.isSpecialId(message);
 
                 // AcknowledgePending is sent before the cache is touched, so it goes out even when
                 // addMessage refuses the message. AcknowledgeDelivered and the storage update
                 // below are sent only for messages actually added.
-                if (!isPresentAlert && !sync) {
+                if (!isSpecial && !sync) {
                     WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
                         @Override
                         public void onReady(@NonNull WebSocketManager webSocket) {
@@ -1092,7 +1092,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                 if (cache.addMessage(message)) {
                     notifyMessageAdded(message);
 
-                    if (!isPresentAlert && !sync) {
+                    if (!isSpecial && !sync) {
                         // Make acknowledge of messages delivered
                         WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
                             @Override
@@ -1129,7 +1129,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                         // repeated START events show one entry. STOP removes it and reports it
                         // through onMessageDeleted.
                         if (!store.containsMessageId(Utils.TYPING_ID)) {
-                            Message composing = Message.createDefault();
+                            Message composing = Message.createTyping();
                             if (store.addMessage(composing)) {
                                 notifyMessageAdded(composing);
                             }
@@ -1213,9 +1213,9 @@ public final class CrispBus implements WebSocketManager.SocketListener {
             case "message:acknowledge:read:send": {
                 final MessageAcknowledgeEvent event = (MessageAcknowledgeEvent) payload;
                 final List<Long> acknowledges = event.getFingerprints();
-                // Listeners and storage sync run only when markMessagesSent succeeds. A
+                // Listeners and storage sync run only when markMessagesRead succeeds. A
                 // storage update is sent only if some of the ids resolve to cached messages.
-                if (cache.markMessagesSent(acknowledges)) {
+                if (cache.markMessagesRead(acknowledges)) {
                     notifyMessagesAcknowledged(acknowledges);
                     // Synchronize acknowledge with outgoing payload
                     final List<Message> messages = cache.getMessagesByIds(acknowledges);
