@@ -533,13 +533,13 @@ public final class ChatFragment extends Fragment {
                 Resources resources = getResources();
                 // The syncing state takes precedence over the ready state. If neither holds, the
                 // alert is hidden.
-                if (session.isStorageSyncing()) {
+                if (session.isEmailInvalidShown()) {
                     alertText.setBackgroundColor(resources.getColor(R.color.crisp_chat_alert_red_background));
                     alertText.setText(resources.getText(R.string.crisp_chat_chat_alerts_email_invalid));
                     alertText.setOnClickListener(view -> CrispBus.getInstance().showIdentityPrompt());
                     alertText.setVisibility(View.VISIBLE);
-                } else if (session.isStorageReady()) {
-                    EnumSet<ChatPresence.ActionListener> contactReplyMethods = settings.settings.getActionListeners();
+                } else if (session.isWarnReplyShown()) {
+                    EnumSet<ChatPresence.ActionListener> contactReplyMethods = settings.settings.getContactMethods();
                     // The phone prompt is used only when PHONE is the single reply method. For
                     // example, {PHONE, EMAIL} has size 2 and gets the email prompt, and so does an
                     // empty set.

@@ -227,7 +227,7 @@ public final class ComposeFragment extends Fragment implements ImageUploadTask.U
             if (activity == null) {
                 return;
             }
-            activity.runOnUiThread(() -> setInputEnabled(!session.isOperatorAvailable()));
+            activity.runOnUiThread(() -> setInputEnabled(!session.isReplyLocked()));
         }
 
         @Override

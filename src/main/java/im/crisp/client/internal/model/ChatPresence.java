@@ -76,10 +76,6 @@ public final class ChatPresence {
         return availabilityEnabled;
     }
 
-    public boolean isOperatorAvailabilityEnabled() {
-        return forceIdentify;
-    }
-
     public boolean isReplyForced() {
         return forceIdentify;
     }
@@ -88,7 +84,7 @@ public final class ChatPresence {
      * The contact methods asked for, in declaration order.
      */
     @NonNull
-    public EnumSet<ActionListener> getActionListeners() {
+    public EnumSet<ActionListener> getContactMethods() {
         return contactMethods != null ? contactMethods : EnumSet.noneOf(ActionListener.class);
     }
 

@@ -182,7 +182,7 @@ public final class Message implements Serializable {
     public static Message createIdentityPrompt(@NonNull Date date, boolean force) {
         final CacheStore cache = CacheStore.peekInstance();
         final JoinedSession session = cache.getSession();
-        if (session == null || (!force && !session.isStorageRequired())) {
+        if (session == null || (!force && !session.isIdentityRequired())) {
             return null;
         }
 
@@ -196,7 +196,7 @@ public final class Message implements Serializable {
                 break;
             default: {
                 final WebsiteSettings settings = cache.getSettings();
-                methods = settings != null ? settings.settings.getActionListeners() : EnumSet.noneOf(ActionListener.class);
+                methods = settings != null ? settings.settings.getContactMethods() : EnumSet.noneOf(ActionListener.class);
                 break;
             }
         }

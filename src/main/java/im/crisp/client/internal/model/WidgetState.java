@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName;
 import im.crisp.client.internal.model.WidgetState.IntentState.IdentityStatus;
 
 /**
- * Widget state exchanged as JSON. alert and intent stay null until initialize(), enableAll(),
- * disableAlert() or setIdentityStatus() creates them.
+ * Widget state exchanged as JSON. alert and intent stay null until initialize(),
+ * markIdentityProvided(), showEmailInvalid() or setIdentityStatus() creates them.
  */
 public final class WidgetState {
 
@@ -85,7 +85,7 @@ public final class WidgetState {
      * Hides both alerts and marks identity as provided. It creates the missing objects rather than
      * leaving them null.
      */
-    public final void enableAll() {
+    public final void markIdentityProvided() {
         /* **** Alert **** */
 
         if (alert == null) {
@@ -107,7 +107,7 @@ public final class WidgetState {
     /**
      * Shows the email-invalid alert. A newly created state keeps warn-reply hidden.
      */
-    public final void disableAlert() {
+    public final void showEmailInvalid() {
         if (alert == null) {
             alert = new AlertState(false, true);
         } else {
@@ -157,16 +157,16 @@ public final class WidgetState {
         /**
          * true means HIDE, the inverse of isWarnReplyShown().
          */
-        public final void setWarnReplyHidden(boolean bool) {
-            warnReply = bool ? Visibility.HIDE : Visibility.SHOW;
+        public final void setWarnReplyHidden(boolean hidden) {
+            warnReply = hidden ? Visibility.HIDE : Visibility.SHOW;
         }
 
         public final boolean isEmailInvalidShown() {
             return emailInvalid != null && emailInvalid == Visibility.SHOW;
         }
 
-        public final void setEmailInvalidHidden(boolean bool) {
-            emailInvalid = bool ? Visibility.HIDE : Visibility.SHOW;
+        public final void setEmailInvalidHidden(boolean hidden) {
+            emailInvalid = hidden ? Visibility.HIDE : Visibility.SHOW;
         }
 
         /**

@@ -100,41 +100,41 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
     }
 
     /**
-     * Like setEmail, this also re-enables every widget state flag: a phone is contact enough.
+     * Like setEmail, this also marks the identity provided: a phone is contact enough.
      */
     public void setPhone(@Nullable String phone) {
         this.phone = phone;
 
         WidgetState state = getStorageState();
-        state.enableAll();
+        state.markIdentityProvided();
     }
 
     /**
-     * Besides storing the nickname, this re-enables every widget state flag. It needs storage to
-     * be set.
+     * Besides storing the nickname, this marks the identity provided. It needs storage to be
+     * set.
      */
     public void setNickname(@Nullable String nickname) {
         this.nickname = nickname;
 
         WidgetState state = getStorageState();
-        state.enableAll();
+        state.markIdentityProvided();
     }
 
     /**
-     * Like setNickname, this also re-enables every widget state flag.
+     * Like setNickname, this also marks the identity provided.
      */
     public void setEmail(@Nullable String email) {
         this.email = email;
 
         WidgetState state = getStorageState();
-        state.enableAll();
+        state.markIdentityProvided();
     }
 
     /**
      * True only when settings are cached, availability is enabled, and the state has at least one
      * of the three flags set.
      */
-    private boolean isChatAvailable() {
+    private boolean isContactPending() {
         WebsiteSettings websiteSettings = CacheStore.peekInstance().getSettings();
         WidgetState state = storage.getState();
         return websiteSettings != null && websiteSettings.settings.isAvailabilityEnabled() &&
@@ -151,7 +151,7 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
      *
      * @return whether the state was initialized by this call
      */
-    public final boolean updateAvailability() {
+    public final boolean initializeStorageState() {
         // Once the state is initialized, this returns false and never re-reads the settings, so
         // later settings changes do not reapply.
         if (storage.getState().isInitialized()) {
@@ -159,28 +159,28 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         } else {
             WebsiteSettings websiteSettings = CacheStore.peekInstance().getSettings();
             final boolean isOnline = websiteSettings != null && websiteSettings.settings.isAvailabilityEnabled();
-            // With no cached settings there are no listeners, and isOnline is false, which leads
+            // With no cached settings there are no contact methods, and isOnline is false, which leads
             // to PROVIDED_OR_NOT_REQUIRED.
-            EnumSet<ActionListener> actionListeners = websiteSettings != null ? websiteSettings.settings.getActionListeners() : EnumSet.noneOf(ActionListener.class);
-            ActionListener[] actionArray = new ActionListener[actionListeners.size()];
-            // EnumSet iterates in declaration order, so actionArray[0] is the earliest-declared
-            // listener in the set.
-            actionListeners.toArray(actionArray);
-            int action = actionArray.length;
+            EnumSet<ActionListener> contactMethods = websiteSettings != null ? websiteSettings.settings.getContactMethods() : EnumSet.noneOf(ActionListener.class);
+            ActionListener[] methods = new ActionListener[contactMethods.size()];
+            // EnumSet iterates in declaration order, so methods[0] is the earliest-declared method
+            // in the set.
+            contactMethods.toArray(methods);
+            int methodCount = methods.length;
             WidgetState.IntentState.IdentityStatus provided;
-            if (isOnline && action != 0) {
-                // NOTE: with two action listeners, the identity kind stays undecided
-                if (action == 2) {
+            if (isOnline && methodCount != 0) {
+                // With two contact methods, the identity kind stays undecided
+                if (methodCount == 2) {
                     provided = WidgetState.IntentState.IdentityStatus.UNDECIDED;
                 } else {
-                    // Any count other than 2 uses only the first listener: PHONE gives PHONE,
+                    // Any count other than 2 uses only the first method: PHONE gives PHONE,
                     // anything else gives EMAIL.
-                    provided = actionArray[0] == ActionListener.PHONE
+                    provided = methods[0] == ActionListener.PHONE
                             ? WidgetState.IntentState.IdentityStatus.PHONE
                             : WidgetState.IntentState.IdentityStatus.EMAIL;
                 }
             } else {
-                // Offline, or no action listeners configured.
+                // Offline, or no contact methods configured.
                 provided = WidgetState.IntentState.IdentityStatus.PROVIDED_OR_NOT_REQUIRED;
             }
             storage.getState().initialize(isOnline, provided);
@@ -188,30 +188,30 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         }
     }
 
-    public final boolean isStorageReady() {
+    public final boolean isWarnReplyShown() {
         return storage.getState().isWarnReply();
     }
 
-    public final boolean isStorageSyncing() {
+    public final boolean isEmailInvalidShown() {
         return storage.getState().isEmailInvalid();
     }
 
-    public final void resetStorage() {
-        storage.getState().disableAlert();
+    public final void showEmailInvalid() {
+        storage.getState().showEmailInvalid();
     }
 
     /**
      * True for PHONE, EMAIL and UNDECIDED.
      */
-    public final boolean isStorageRequired() {
+    public final boolean isIdentityRequired() {
         return storage.getState().getIdentityStatus() != WidgetState.IntentState.IdentityStatus.PROVIDED_OR_NOT_REQUIRED;
     }
 
-    public final boolean isOperatorAvailable() {
-        // Needs operator availability enabled and isChatAvailable as well. The settings are looked
-        // up from the cache on each call.
+    public final boolean isReplyLocked() {
+        // Needs the reply forced and isContactPending as well. The settings are looked up from
+        // the cache on each call.
         WebsiteSettings websiteSettings = CacheStore.peekInstance().getSettings();
-        return websiteSettings != null && websiteSettings.settings.isOperatorAvailabilityEnabled() && isChatAvailable();
+        return websiteSettings != null && websiteSettings.settings.isReplyForced() && isContactPending();
     }
 
     /**
@@ -264,9 +264,9 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
      * A null map is skipped. A key repeated across maps keeps the last value written, in the order
      * boolean, then integer, then string.
      */
-    public final JsonObject mergeProperties(@Nullable HashMap<String, Boolean> isPropertiesList,
-                                            @Nullable HashMap<String, Integer> nrPropertiesList,
-                                            @Nullable HashMap<String, String> srPropertiesList) {
+    public final JsonObject mergeProperties(@Nullable HashMap<String, Boolean> boolProperties,
+                                            @Nullable HashMap<String, Integer> intProperties,
+                                            @Nullable HashMap<String, String> stringProperties) {
         // Preflight
         if (data == null) {
             // data is created only on the first merge.
@@ -274,16 +274,16 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         }
         JsonObject diffs = new JsonObject();
         // Session data
-        if (isPropertiesList != null) {
-            for (Map.Entry<String, Boolean> entry : isPropertiesList.entrySet()) {
+        if (boolProperties != null) {
+            for (Map.Entry<String, Boolean> entry : boolProperties.entrySet()) {
                 String key = entry.getKey();
                 boolean value = entry.getValue();
                 data.addProperty(key, value);
                 diffs.addProperty(key, value);
             }
         }
-        if (nrPropertiesList != null) {
-            for (Map.Entry<String, Integer> entry : nrPropertiesList.entrySet()) {
+        if (intProperties != null) {
+            for (Map.Entry<String, Integer> entry : intProperties.entrySet()) {
                 String key = entry.getKey();
                 int value = entry.getValue();
 
@@ -291,8 +291,8 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
                 diffs.addProperty(key, value);
             }
         }
-        if (srPropertiesList != null) {
-            for (Map.Entry<String, String> entry : srPropertiesList.entrySet()) {
+        if (stringProperties != null) {
+            for (Map.Entry<String, String> entry : stringProperties.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 data.addProperty(key, value);
@@ -309,11 +309,11 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         this.segments = segments;
     }
 
-    public final List<Message> getStorageTypes() {
+    public final List<Message> getStoredMessages() {
         return storage.getMessages();
     }
 
-    public final List<Message> getSyncTypes() {
+    public final List<Message> getSyncedMessages() {
         return sync.getMessages();
     }
 

@@ -444,10 +444,10 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                         webSocket.sendAction(MessageSend.fromMessage(pending, session.getSessionId()));
                         notifyMessageSent(pending);
 
-                        // When this is the first message and the session's availability changes,
-                        // listeners get the session again, its storage state is synced, and an
-                        // identity prompt is added if the cache accepts it.
-                        if (isFirstMessage && session.updateAvailability()) {
+                        // When this is the first message and it initializes the session's widget
+                        // state, listeners get the session again, its storage state is synced, and
+                        // an identity prompt is added if the cache accepts it.
+                        if (isFirstMessage && session.initializeStorageState()) {
                             notifySessionJoined(session);
                             webSocket.sendAction(StorageSyncUpdate.fromState(session.getStorageState()));
                             Message prompt = Message.createIdentityPrompt(new Date());
@@ -838,7 +838,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
             } else {
                 WebsiteSettings settings = cache.getSettings();
                 if (settings != null) {
-                    EnumSet<ChatPresence.ActionListener> contactMethods = settings.settings.getActionListeners();
+                    EnumSet<ChatPresence.ActionListener> contactMethods = settings.settings.getContactMethods();
                     // EMAIL takes precedence over PHONE. If neither is enabled, or there are no
                     // settings, listeners hear nothing.
                     if (contactMethods.contains(ChatPresence.ActionListener.EMAIL))
@@ -959,7 +959,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
                 // become updates, sent ones become sent events, and all others become received
                 // events.
                 JoinedSession session = (JoinedSession) payload;
-                final List<Message> messages = session.getStorageTypes();
+                final List<Message> messages = session.getStoredMessages();
                 final ArrayList<Long> acknowledges = new ArrayList<>(messages.size());
                 for (Message message : messages) {
                     if (cache.containsMessageId(message.getId())) {
@@ -980,7 +980,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
 
                 // Unlike the stored messages above, these go through onAction, so sync is false
                 // and each one is acknowledged and written back to storage.
-                for (Message message : session.getSyncTypes()) {
+                for (Message message : session.getSyncedMessages()) {
                     if (cache.containsMessageId(message.getId())) {
                         onAction(MessageUpdatedEvent.fromMessage(message));
                     } else {
@@ -1259,14 +1259,14 @@ public final class CrispBus implements WebSocketManager.SocketListener {
 
     @Override
     public void onError(@NonNull Throwable error) {
-        // An invalid email format error is not passed to listeners. The session's storage is
-        // reset, saved, re-announced and synced instead. Every other error, including the
+        // An invalid email format error is not passed to listeners. The session's email-invalid
+        // alert is shown, saved, re-announced and synced instead. Every other error, including the
         // RetryableException from connect(), reaches the listeners.
         if (error instanceof InvalidEmailException && "email:invalid_format".equals(error.getMessage())) {
             final CacheStore cache = CacheStore.peekInstance();
             final JoinedSession session = cache.getSession();
             if (session != null) {
-                session.resetStorage();
+                session.showEmailInvalid();
                 if (cache.saveSession(session)) {
                     notifySessionJoined(session);
                     WebSocketManager.getInstance(new WebSocketManager.ConnectCallback() {
