@@ -60,10 +60,10 @@ public abstract class JsonModel implements Serializable {
     }
 
     @Nullable
-    public JSONObject toJsonObjectAlt() {
+    public JSONObject toJsonObjectWithNulls() {
         try {
-            // Same as toJsonObject, but built with GsonProvider's alternate Gson instance.
-            Gson gson = GsonProvider.getAlternateGson();
+            // Same as toJsonObject, but built with GsonProvider's Gson that also writes null fields.
+            Gson gson = GsonProvider.getGsonWithNulls();
             String payload = gson.toJson(this);
             return new JSONObject(payload);
         } catch (JSONException e) {

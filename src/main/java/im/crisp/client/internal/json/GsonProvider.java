@@ -35,7 +35,7 @@ public final class GsonProvider {
     /**
      * Same adapters, but null fields are written too.
      */
-    private static final Gson alternateGson = gson.newBuilder().serializeNulls().create();
+    private static final Gson gsonWithNulls = gson.newBuilder().serializeNulls().create();
 
     private GsonProvider() {}
 
@@ -45,8 +45,8 @@ public final class GsonProvider {
     }
 
     @NonNull
-    public static Gson getAlternateGson() {
-        return alternateGson;
+    public static Gson getGsonWithNulls() {
+        return gsonWithNulls;
     }
 
     private static Gson createGson() {

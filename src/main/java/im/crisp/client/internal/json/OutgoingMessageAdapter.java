@@ -17,27 +17,27 @@ public final class OutgoingMessageAdapter extends JsonAdapter {
         super(MessageSend.class);
     }
 
-    protected void readContent(MessageSend src, JsonElement json) {
+    protected void writeContent(MessageSend src, JsonElement json) {
         final Message.MessageType type = src.getType();
         if (type == Message.MessageType.TEXT) {
-            // Called from write(). Text messages go out with "content" as a plain string,
-            // replacing the object Gson wrote; other types keep the default form.
+            // Text messages go out with "content" as a plain string, replacing the object Gson
+            // wrote; other types keep the default form.
             final JsonObject object = json.getAsJsonObject();
             object.add("content", new JsonPrimitive(((TextContent) src.getContent()).getText()));
         }
     }
 
-    protected void writeContent(JsonElement json, MessageSend target) {
+    protected void readContent(JsonElement json, MessageSend target) {
         // no-op
     }
 
     @Override
-    protected void read(JsonElement json, Object src) {
-        this.writeContent(json, (MessageSend) src);
+    protected void read(JsonElement json, Object target) {
+        this.readContent(json, (MessageSend) target);
     }
 
     @Override
-    protected void write(Object obj, JsonElement json) {
-        this.readContent((MessageSend) obj, json);
+    protected void write(Object src, JsonElement json) {
+        this.writeContent((MessageSend) src, json);
     }
 }
