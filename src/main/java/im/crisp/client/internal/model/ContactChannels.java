@@ -52,8 +52,8 @@ public final class ContactChannels {
     public ArrayList<ChannelLink> getChannels() {
         final ArrayList<ChannelLink> channels = new ArrayList<>(6);
         if (helpdesk != null) {
-            // Helpdesk links from this list have openInApp false, so open() resumes the bus
-            // instead of starting a browser.
+            // Helpdesk links from this list have openInBrowser false, so open() shows the helpdesk
+            // in the app instead of starting a browser.
             channels.add(new ChannelLink(ChannelType.HELPDESK, helpdesk, false));
         }
         if (email != null) {
@@ -118,18 +118,18 @@ public final class ContactChannels {
 
         private final ChannelType type;
         private final String      value;
-        private final boolean     openInApp;
+        private final boolean     openInBrowser;
 
         private ChannelLink(ChannelType type, String value) {
             this.type = type;
             this.value = value;
-            this.openInApp = true;
+            this.openInBrowser = true;
         }
 
-        private ChannelLink(ChannelType type, String value, boolean openInApp) {
+        private ChannelLink(ChannelType type, String value, boolean openInBrowser) {
             this.type = type;
             this.value = value;
-            this.openInApp = openInApp;
+            this.openInBrowser = openInBrowser;
         }
 
         public ChannelType getType() {
@@ -203,9 +203,9 @@ public final class ContactChannels {
             String url = null;
             switch (type) {
                 case HELPDESK:
-                    // With openInApp true this case falls through to STATUS and opens the https
+                    // With openInBrowser true this case falls through to STATUS and opens the https
                     // URL. Do not add a break here.
-                    if (!openInApp) {
+                    if (!openInBrowser) {
                         CrispBus.getInstance().openHelpdesk();
                         return;
                     }
@@ -253,7 +253,7 @@ public final class ContactChannels {
                     url = "https://twitter.com/" + value;
                     break;
             }
-            // Reached by STATUS, in-app HELPDESK, MESSENGER, TELEGRAM and TWITTER.
+            // Reached by STATUS, HELPDESK in the browser, MESSENGER, TELEGRAM and TWITTER.
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent);

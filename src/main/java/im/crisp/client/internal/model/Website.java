@@ -163,7 +163,7 @@ public final class Website implements Serializable {
         if (url == null) {
             return;
         }
-        // The helpdesk root resumes the bus instead of opening a browser.
+        // The helpdesk root opens the helpdesk in the app instead of a browser.
         if (isWebsiteUrl()) {
             CrispBus.getInstance().openHelpdesk();
             return;
