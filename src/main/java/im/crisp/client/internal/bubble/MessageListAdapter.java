@@ -389,7 +389,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             // Set avatar visibility
-            messageHolder.setAvatarVisible(message.isAvatarVisible());
+            messageHolder.setAvatarVisible(message.isLastInGroup());
 
             // Set message holder external margin
             messageHolder.setTopMargin(message.isFirstInGroup());

@@ -549,10 +549,10 @@ public final class ChatFragment extends Fragment {
                     alertText.setBackgroundColor(resources.getColor(R.color.crisp_chat_alert_yellow_background));
                     if (phoneOnly) {
                         alertText.setText(resources.getText(forced ? R.string.crisp_chat_chat_alerts_warn_reply_phone_force : R.string.crisp_chat_chat_alerts_warn_reply_phone_default));
-                        alertText.setOnClickListener(view -> CrispBus.getInstance().notifyAvailability(ChatPresence.ActionListener.PHONE));
+                        alertText.setOnClickListener(view -> CrispBus.getInstance().selectIdentityType(ChatPresence.ActionListener.PHONE));
                     } else {
                         alertText.setText(resources.getText(forced ? R.string.crisp_chat_chat_alerts_warn_reply_email_force : R.string.crisp_chat_chat_alerts_warn_reply_email_default));
-                        alertText.setOnClickListener(view -> CrispBus.getInstance().notifyAvailability(ChatPresence.ActionListener.EMAIL));
+                        alertText.setOnClickListener(view -> CrispBus.getInstance().selectIdentityType(ChatPresence.ActionListener.EMAIL));
                     }
                     alertText.setVisibility(View.VISIBLE);
                 } else {

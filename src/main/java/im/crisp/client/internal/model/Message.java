@@ -323,7 +323,7 @@ public final class Message implements Serializable {
     /**
      * Only the last message of a run from one sender shows the avatar.
      */
-    public boolean isAvatarVisible() {
+    public boolean isLastInGroup() {
         return last;
     }
 

@@ -788,8 +788,8 @@ public final class CrispBus implements WebSocketManager.SocketListener {
         notifyToggleMediaSelection(isOpen);
     }
 
-    public void notifyAvailability(ChatPresence.ActionListener event) {
-        notifyAvailabilityType(event);
+    public void selectIdentityType(ChatPresence.ActionListener type) {
+        notifyAvailabilityType(type);
     }
 
     public void setIdentityStatus(@NonNull WidgetState.IntentState.IdentityStatus alert) {
