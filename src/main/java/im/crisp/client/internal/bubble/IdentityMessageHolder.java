@@ -383,9 +383,8 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
         identity.setSelectedOption(option);
 
         // Update user message.
-        long identityKey = this.messageKey;
         // Any other label leaves the stage unchanged, but the input step is still shown.
-        CrispBus.getInstance().updateMessageContentWithNotify(identityKey, identity, false);
+        CrispBus.getInstance().updateMessageContentWithNotify(messageKey, identity, false);
 
         // Check stage.
         if (ChatPresence.ActionListener.EMAIL.getLabel().equals(option.getLabel())) {

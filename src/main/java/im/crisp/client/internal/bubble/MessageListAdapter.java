@@ -415,7 +415,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             if (holder instanceof RichMessageViewHolder) {
                 final RichMessageViewHolder textViewHolder = (RichMessageViewHolder) holder;
                 textViewHolder.setMessageText(((TextContent) message.getContent()).getText());
-                textViewHolder.bindAction(message.getAction());
+                textViewHolder.bindPreview(message.getPreview());
             } else if (holder instanceof ImageMessageViewHolder) {
                 final ImageMessageViewHolder imageViewHolder = (ImageMessageViewHolder) holder;
                 imageViewHolder.attachListener((AnimationContent) message.getContent());

@@ -114,7 +114,7 @@ final class RichMessageViewHolder extends MessageHolder {
         messageText.setText(ChatEventAdapter.getSmiledString(message));
     }
 
-    void bindAction(@Nullable Website website) {
+    void bindPreview(@Nullable Website website) {
         // Holders are recycled, so everything the other branch sets is reset here, including
         // listeners and the minimum width. Otherwise the previous message's preview would remain.
         if (website == null) {

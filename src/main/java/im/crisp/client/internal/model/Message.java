@@ -340,7 +340,7 @@ public final class Message implements Serializable {
     }
 
     @Nullable
-    public Website getAction() {
+    public Website getPreview() {
         return preview != null && !preview.isEmpty() ? preview.get(0) : null;
     }
 
