@@ -138,7 +138,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
                     @Override
                     public void afterTextChanged(Editable s) {
                         identity.setText(s.toString());
-                        CrispBus.getInstance().updateMessageContentWithNotify(messageKey, identity, false);
+                        CrispBus.getInstance().updateMessageContent(messageKey, identity, false);
                     }
 
                     @Override
@@ -253,7 +253,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
         identity.setSelectedOption(null);
         // The cleared selection is published before the view switches back, so the stored message
         // no longer carries a picked option.
-        CrispBus.getInstance().updateMessageContentWithNotify(messageKey, identity, false);
+        CrispBus.getInstance().updateMessageContent(messageKey, identity, false);
 
         // Reset the stage.
         stage = Stage.PICK;
@@ -353,7 +353,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
     public void selectType(@NonNull final ChatPresence.ActionListener type) {
         // Write selected type to message.
         identity.setSelectedType(type);
-        CrispBus.getInstance().updateMessageContentWithNotify(messageKey, identity, false);
+        CrispBus.getInstance().updateMessageContent(messageKey, identity, false);
 
         // Kept so the typed text is cleared only when the type actually changes.
         Stage previous = stage;
@@ -384,7 +384,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
 
         // Update user message.
         // Any other label leaves the stage unchanged, but the input step is still shown.
-        CrispBus.getInstance().updateMessageContentWithNotify(messageKey, identity, false);
+        CrispBus.getInstance().updateMessageContent(messageKey, identity, false);
 
         // Check stage.
         if (ChatPresence.ActionListener.EMAIL.getLabel().equals(option.getLabel())) {

@@ -118,7 +118,7 @@ final class TextFieldMessageViewHolder extends MessageHolder {
         // The draft is written into the same FieldContent that bind stored, so it is still there
         // when this holder is rebound to that content.
         fieldMessage.setDraft(draft);
-        CrispBus.getInstance().updateMessageContentWithNotify(messageId, fieldMessage, false);
+        CrispBus.getInstance().updateMessageContent(messageId, fieldMessage, false);
     }
 
     private void submitText(@NonNull String text) {

@@ -469,7 +469,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
     }
 
     public boolean updateMessageContent(final long messageId, final MessageContent content) {
-        return updateMessageContentWithNotify(messageId, content, true);
+        return updateMessageContent(messageId, content, true);
     }
 
     /**
@@ -477,7 +477,7 @@ public final class CrispBus implements WebSocketManager.SocketListener {
      * false is returned. Only with forSend is the message marked edited, re-dated and sent as
      * MessageUpdate. Otherwise the change stays local.
      */
-    public boolean updateMessageContentWithNotify(final long messageId, final MessageContent content, final boolean forSend) {
+    public boolean updateMessageContent(final long messageId, final MessageContent content, final boolean forSend) {
         final CacheStore cache = CacheStore.peekInstance();
         final Message message = cache.getMessage(messageId);
         if (message != null && message.getContent().getClass().equals(content.getClass())) {
