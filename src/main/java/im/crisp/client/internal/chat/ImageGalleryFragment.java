@@ -103,7 +103,7 @@ public class ImageGalleryFragment extends Fragment
     /**
      * The last zoomed image.
      */
-    private ZoomableImageView zoomState;
+    private ZoomableImageView zoomedImage;
 
     // MARK: Constructors and initialisation
 
@@ -280,10 +280,10 @@ public class ImageGalleryFragment extends Fragment
 
         // Setup reset zoom button listener.
         zoomButton.setOnClickListener(view -> {
-            // The zoom button is only visible while zoomState is non-null (see updateZoomButton).
-            // After the reset, zoomState is cleared so the next zoom sets it again.
-            zoomState.resetToFit();
-            zoomState = null;
+            // The zoom button is only visible while zoomedImage is non-null (see updateZoomButton).
+            // After the reset, zoomedImage is cleared so the next zoom sets it again.
+            zoomedImage.resetToFit();
+            zoomedImage = null;
             updateZoomButton();
         });
     }
@@ -341,7 +341,7 @@ public class ImageGalleryFragment extends Fragment
     private void updateZoomButton() {
         // While an image is zoomed, the pager is disabled so panning the image does not change
         // page. The controls give way to the reset button.
-        if (zoomState != null) {
+        if (zoomedImage != null) {
             // an image is zoomed.
             pager.setEnabled(false);
             hideControls();
@@ -407,7 +407,7 @@ public class ImageGalleryFragment extends Fragment
     @Override
     public void onZoomStarted(@NonNull ZoomableImageView view) {
         // The zoomed view is kept so the reset button can call resetToFit on it.
-        zoomState = view;
+        zoomedImage = view;
         updateZoomButton();
     }
 
