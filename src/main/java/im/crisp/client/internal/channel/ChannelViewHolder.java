@@ -57,11 +57,11 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
     }
 
     void bind(@NonNull final Activity activity, @NonNull final ChannelLink channelLink) {
-        final int drawableAvatar = channelLink.getDrawableRes();
+        final int drawableRes = channelLink.getDrawableRes();
 
         // A resource id of 0 means no drawable, so the image is left as it is.
-        if (drawableAvatar != 0) {
-            button.setImageResource(drawableAvatar);
+        if (drawableRes != 0) {
+            button.setImageResource(drawableRes);
         }
 
         applyLayout(channelLink.getType() == ChannelType.HELPDESK);
@@ -94,8 +94,8 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
         }
         final ColorStateList imageColor = new ColorStateList(states, iconColors);
         ImageViewCompat.setImageTintList(button, imageColor);
-        final ColorStateList backgroundColor2 = new ColorStateList(states, backgroundColors);
-        ViewCompat.setBackgroundTintList(button, backgroundColor2);
+        final ColorStateList backgroundTint = new ColorStateList(states, backgroundColors);
+        ViewCompat.setBackgroundTintList(button, backgroundTint);
 
         // Events:
 

@@ -188,9 +188,9 @@ public final class ZoomableImageView extends UrlImageView {
                     break;
                 }
             }
-            final Matrix matrix2 = new Matrix();
-            matrix2.setTranslate(newOffsetX, newOffsetY);
-            setImageMatrix(matrix2);
+            final Matrix translation = new Matrix();
+            translation.setTranslate(newOffsetX, newOffsetY);
+            setImageMatrix(translation);
             // State is stored only after a successful step, so the next focus ratio uses the scale
             // actually shown.
             scale = newScale;
@@ -253,9 +253,9 @@ public final class ZoomableImageView extends UrlImageView {
         }
 
         // apply matrix and update offsets
-        final Matrix matrix2 = new Matrix();
-        matrix2.setTranslate(newOffsetX, newOffsetY);
-        setImageMatrix(matrix2);
+        final Matrix translation = new Matrix();
+        translation.setTranslate(newOffsetX, newOffsetY);
+        setImageMatrix(translation);
         offsetX = newOffsetX;
         offsetY = newOffsetY;
     }
@@ -269,9 +269,9 @@ public final class ZoomableImageView extends UrlImageView {
             // Bottom edge of the fitted image in the available area: its centred top margin plus
             // its height. Example: available 1800, bitmap 1200 tall, fitScale 0.5 gives 600 and
             // (1800-600)/2+600 = 1200.
-            float maskHeight = bitmapHeight * fitScale;
-            int glowHeight = (int) ((availableHeight - maskHeight) / 2f + maskHeight);
-            zoomListener.onPositionChanged(position, glowHeight);
+            float imageHeight = bitmapHeight * fitScale;
+            int imageBottom = (int) ((availableHeight - imageHeight) / 2f + imageHeight);
+            zoomListener.onPositionChanged(position, imageBottom);
         }
     }
 
