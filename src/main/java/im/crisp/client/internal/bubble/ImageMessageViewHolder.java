@@ -30,7 +30,7 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
 
     private final AppCompatImageView imageView;
 
-    private GifImage message;
+    private GifImage gif;
     private Timer timer;
 
     ImageMessageViewHolder(@NonNull View itemView) {
@@ -38,28 +38,28 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
         imageView = itemView.findViewById(R.id.crisp_image_message);
     }
 
-    private void bind(@NonNull final GifImage message) {
-        // The previous timer is cancelled before the new message is stored, so an old animation
+    private void bind(@NonNull final GifImage gif) {
+        // The previous timer is cancelled before the new gif is stored, so an old animation
         // never draws into this view after a rebind.
         release();
-        this.message = message;
+        this.gif = gif;
         startAnimation();
     }
 
     @Override
     public void release() {
         cancelTimer();
-        this.message = null;
+        this.gif = null;
     }
 
     @Override
-    void setTopMargin(final boolean isVisible) {
+    void setTopMargin(final boolean hasTopMargin) {
         // The cast assumes the content view sits in a LinearLayout. Only the top margin changes;
         // the other margins are kept.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) super.contentView.getLayoutParams();
         params.setMargins(
                 params.leftMargin,
-                isVisible ? MARGIN_LARGE : 0,
+                hasTopMargin ? MARGIN_LARGE : 0,
                 params.rightMargin,
                 params.bottomMargin
         );
@@ -81,31 +81,31 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
     }
 
     public final void startAnimation() {
-        if (this.message == null) return;
+        if (this.gif == null) return;
         // The task keeps this image, as release() and a rebind change the field on another thread.
-        final GifImage message = this.message;
-        float originalWidth = CroppedBitmap.WIDTH;
-        float originalHeight = CroppedBitmap.HEIGHT;
-        int imageWidth = this.message.getWidth();
-        int imageHeight = this.message.getHeight();
+        final GifImage gif = this.gif;
+        float targetWidth = CroppedBitmap.BUBBLE_WIDTH;
+        float targetHeight = CroppedBitmap.BUBBLE_HEIGHT;
+        int imageWidth = this.gif.getWidth();
+        int imageHeight = this.gif.getHeight();
         // Scale the frames so they cover the target size, then crop them around the center
-        final float scale = Math.max(originalWidth / imageWidth, originalHeight / imageHeight);
+        final float scale = Math.max(targetWidth / imageWidth, targetHeight / imageHeight);
         final Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
         // This is the source region that maps onto the target after scaling. With a 200x100 target
         // and a 400x100 image, scale = max(0.5, 1.0) = 1.0, so 200x100 is sampled from startX =
         // 100, startY = 0.
-        final int sampledWidth = (int) java.lang.Math.floor(originalWidth / scale);
-        final int sampledHeight = (int) java.lang.Math.floor(originalHeight / scale);
+        final int sampledWidth = (int) Math.floor(targetWidth / scale);
+        final int sampledHeight = (int) Math.floor(targetHeight / scale);
         final int startX = (imageWidth - sampledWidth) / 2;
         final int startY = (imageHeight - sampledHeight) / 2;
         final TimerTask renderGif = new TimerTask() {
             @Override
             public void run() {
                 // The frame is advanced before it is read, so every tick shows the next frame.
-                message.nextFrame();
+                gif.nextFrame();
                 try {
-                    Bitmap frame = message.getFrame();
+                    Bitmap frame = gif.getFrame();
                     final CroppedBitmap drawable = new CroppedBitmap(
                             Bitmap.createBitmap(
                                     frame,
@@ -133,7 +133,7 @@ final class ImageMessageViewHolder extends MessageHolder implements AudioPlayerM
         // The period is the total duration split evenly across frames. For example, 1000 over 10
         // frames gives 100 between frames, and never less than 1. The first frame is drawn
         // immediately.
-        timer.schedule(renderGif, 0, Math.max(1, message.getDuration() / Math.max(1, message.getFrameCount())));
+        timer.schedule(renderGif, 0, Math.max(1, gif.getDuration() / Math.max(1, gif.getFrameCount())));
     }
 
     /**

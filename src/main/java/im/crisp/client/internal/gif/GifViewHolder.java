@@ -65,8 +65,8 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements AudioPlayer
             // The task keeps this GIF, as release() and a rebind change the field on another
             // thread.
             final GifImage gif = this.gif;
-            float targetWidth = CroppedBitmap.VIEW_WIDTH;
-            float targetHeight = CroppedBitmap.VIEW_HEIGHT;
+            float targetWidth = CroppedBitmap.CELL_WIDTH;
+            float targetHeight = CroppedBitmap.CELL_HEIGHT;
 
             float width = gif.getWidth();
             float height = gif.getHeight();
@@ -95,8 +95,8 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements AudioPlayer
 
                     try {
                         Bitmap croppedBitmap = Bitmap.createBitmap(gif.getFrame(), xOffset, yOffset, cropWidth, cropHeight, matrix, false);
-                        final CroppedBitmap pd = new CroppedBitmap(croppedBitmap, CroppedBitmap.DEFAULT_PAINT);
-                        Runnable runnable = () -> imageView.setImageDrawable(pd);
+                        final CroppedBitmap drawable = new CroppedBitmap(croppedBitmap, CroppedBitmap.DEFAULT_PAINT);
+                        Runnable runnable = () -> imageView.setImageDrawable(drawable);
 
                         // This task runs on the Timer's background thread, and views may only be
                         // touched on the main thread.

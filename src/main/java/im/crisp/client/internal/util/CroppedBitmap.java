@@ -20,14 +20,14 @@ public final class CroppedBitmap extends Drawable {
      * Target size of an animation in a chat bubble, in pixels (200x150dp at the density seen when
      * the class loads).
      */
-    public static final float WIDTH = Utils.dpToPx(200);
-    public static final float HEIGHT = Utils.dpToPx(150);
+    public static final float BUBBLE_WIDTH = Utils.dpToPx(200);
+    public static final float BUBBLE_HEIGHT = Utils.dpToPx(150);
 
     /**
      * Target size of a cell of the GIF picker, in pixels (70x56dp).
      */
-    public static final float VIEW_WIDTH = Utils.dpToPx(70);
-    public static final float VIEW_HEIGHT = Utils.dpToPx(56);
+    public static final float CELL_WIDTH = Utils.dpToPx(70);
+    public static final float CELL_HEIGHT = Utils.dpToPx(56);
 
     /**
      * Filters the bitmap when it is drawn at another size.
