@@ -49,8 +49,8 @@ final class AudioMessageViewHolder extends MessageHolder implements AudioPlayer.
     private void setupListeners() {
         // setChecked from onIsPlayingChanged also fires this listener whenever the checked state
         // actually changes.
-        playButton.setOnCheckedChangeListener((CompoundButton compoundButton, boolean b) -> {
-            if (b) {
+        playButton.setOnCheckedChangeListener((CompoundButton compoundButton, boolean isChecked) -> {
+            if (isChecked) {
                 AudioPlayer.getInstance(super.context).play(audioUri, this);
             } else {
                 AudioPlayer.getInstance(super.context).pause(audioUri);
