@@ -159,8 +159,8 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
         } else {
             WebsiteSettings websiteSettings = CacheStore.peekInstance().getSettings();
             final boolean isOnline = websiteSettings != null && websiteSettings.settings.isAvailabilityEnabled();
-            // With no cached settings there are no contact methods, and isOnline is false, which leads
-            // to PROVIDED_OR_NOT_REQUIRED.
+            // With no cached settings there are no contact methods, and isOnline is false, which
+            // leads to PROVIDED_OR_NOT_REQUIRED.
             EnumSet<ActionListener> contactMethods = websiteSettings != null ? websiteSettings.settings.getContactMethods() : EnumSet.noneOf(ActionListener.class);
             ActionListener[] methods = new ActionListener[contactMethods.size()];
             // EnumSet iterates in declaration order, so methods[0] is the earliest-declared method
@@ -204,7 +204,7 @@ public final class JoinedSession extends ChannelPayload implements Serializable 
      * True for PHONE, EMAIL and UNDECIDED.
      */
     public final boolean isIdentityRequired() {
-        return storage.getState().getIdentityStatus() != WidgetState.IntentState.IdentityStatus.PROVIDED_OR_NOT_REQUIRED;
+        return storage.getState().isIdentityRequired();
     }
 
     public final boolean isReplyLocked() {
